@@ -1,0 +1,6 @@
+/*
+ * Three conclusion levels whose ordinal rises from PASS to FAIL.
+ */
+package com.lorrorio.app
+
+enum class ConclusionLevel { PASS, WARN, FAIL }

@@ -1,0 +1,10 @@
+/*
+ * Orders check result rows ascending by savedAt, using compareValues.
+ */
+package com.lorrorio.app
+
+internal class HistoryRowSavedAtComparator<T> : Comparator<CheckResultDisplay> {
+    override fun compare(a: CheckResultDisplay, b: CheckResultDisplay): Int {
+        return compareValues(a.savedAt, b.savedAt)
+    }
+}
