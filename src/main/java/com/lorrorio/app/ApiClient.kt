@@ -35,9 +35,9 @@ object ApiClient {
 
     /**
      * Prefix for every endpoint path; fetchAppVersion also prepends it to a download URL that
-     * starts with "/".
+     * starts with "/". The system property lorrorio.apiBaseUrl, when set, replaces the fixed host.
      */
-    private const val API_BASE_URL = "https://api.service.example"
+    private val API_BASE_URL = System.getProperty("lorrorio.apiBaseUrl") ?: "https://api.service.example"
 
     /**
      * Sent as the appVersion field in the login and activity bodies.
@@ -960,17 +960,17 @@ object ApiClient {
         val lang = resolveLang(context)
         val res = getJson("${API_BASE_URL}/api/app-version", timeoutMs = 15000, lang = lang)
         val json = res.jsonOrNull()
-        // On any failure the result has ok = false, versionCode 0, apkBytes 0 and null strings,
+        // On any failure the result has ok = false, versionCode 0, apkBytes 0 and empty strings,
         // with the message built by formatHttpError.
         if (res.code !in 200..299 || json == null) {
-            return AppVersionInfo(false, 0, null, null, 0, null, null, formatHttpError(res, false, context))
+            return AppVersionInfo(false, 0, "", "", 0, "", "", formatHttpError(res, false, context))
         }
         // As in parseCheckLockResult, an explicit "ok": false in a 2xx reply is treated as a
         // failure.
         if (json.has("ok") && !json.optBoolean("ok", true)) {
             val message = json.optCleanJsonString("message", "error")
                 .ifBlank { formatHttpError(res, false, context) }
-            return AppVersionInfo(false, 0, null, null, 0, null, null, message)
+            return AppVersionInfo(false, 0, "", "", 0, "", "", message)
         }
         // The first non-empty of downloadUrl, apkUrl and url is used; an empty result stays ""
         // because it does not start with "/".
@@ -991,11 +991,11 @@ object ApiClient {
                 else -> 0L
             },
             // Nếu không có ở cấp ngoài thì đọc trong nhóm lồng `notes`.
-            changelogVi = json.optCleanJsonString("notesVi", "changelogVi")
+            notesVi = json.optCleanJsonString("notesVi", "changelogVi")
                 .ifBlank { json.optJSONObject("notes").optCleanJsonString("vi") },
-            changelogEn = json.optCleanJsonString("notesEn", "changelogEn")
+            notesEn = json.optCleanJsonString("notesEn", "changelogEn")
                 .ifBlank { json.optJSONObject("notes").optCleanJsonString("en") },
-            errorMessage = ""
+            error = ""
         )
     }
 }

@@ -169,7 +169,7 @@ object AppleUsbTools {
             mode = mode,
             productId = pid,
             productName = productName,
-            serial = rawSerial,
+            rawSerial = rawSerial,
             cpid = cpid,
             bdid = bdid,
             ecid = ecid,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 data class HttpResult(
     val code: Int,
     val body: String,
-    val error: String?
+    val errorMessage: String?
 ) {
     /**
      * A blank body, or a body JSONObject rejects such as a JSON array, gives null instead of

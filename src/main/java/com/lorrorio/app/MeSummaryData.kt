@@ -52,8 +52,8 @@ data class MeSummaryData(
                 granted = obj.optInt("granted", 0),
                 used = obj.optInt("used", 0),
                 checks = obj.optInt("checks", 0),
-                createdAt = obj.optNullableString("createdAt"),
-                lastSeenAt = obj.optNullableString("lastSeenAt"),
+                createdAt = optNullableString(obj, "createdAt"),
+                lastSeenAt = optNullableString(obj, "lastSeenAt"),
                 recentChecks = checks,
                 recentActivity = parseActivityList(obj.optJSONArray("recentActivity")),
                 recentLedger = parseLedgerList(obj.optJSONArray("recentLedger"))

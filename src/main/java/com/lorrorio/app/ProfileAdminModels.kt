@@ -9,7 +9,7 @@ package com.lorrorio.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun optNullableString(obj: JSONObject, key: String): String {
+internal fun optNullableString(obj: JSONObject, key: String): String {
     if (!obj.has(key) || obj.isNull(key)) return ""
     // Also treats the literal text "null" as empty, so callers only ever see "" for an absent
     // value.

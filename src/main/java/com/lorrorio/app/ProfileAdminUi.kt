@@ -21,6 +21,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -658,6 +659,20 @@ object ProfileAdminUi {
         dialog.show()
     }
 
+    // Shows the balance before/after in preview and returns the amount if it is valid for the mode.
+    internal fun updatePreview(amountInput: EditText, isAdd: Boolean, acc: AdminAccountItem, preview: TextView, vi: Boolean): Int? {
+        val amount = amountInput.text?.toString()?.trim()?.toIntOrNull()
+        // Add mode needs an amount above 0, while set mode also accepts 0. The !! below only
+        // run when valid is true, which already implies a non-null amount. For example, with
+        // quota 5: add 10 shows 5 → 15 and returns 10; set 3 shows 5 → 3; add 0 shows 5 → 5
+        // and returns null.
+        val valid = amount != null && if (isAdd) amount > 0 else amount >= 0
+        val after = if (valid) (if (isAdd) acc.quota + amount!! else amount!!) else acc.quota
+        preview.text = if (vi) "Trước: ${acc.quota} lượt  →  Sau: $after lượt"
+        else "Before: ${acc.quota} credits  →  After: $after credits"
+        return if (valid) amount else null
+    }
+
     /** Add-credits or set-credits dialog; any mode other than "add" sets the balance. */
     fun showAdjustQuotaDialog(
         ctx: Context,
@@ -696,19 +711,7 @@ object ProfileAdminUi {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { bottomMargin = UiTheme.dp(ctx, 8) }
         }
-        // Shows the balance before/after and returns the amount if it is valid for the mode.
-        fun updatePreview(): Int? {
-            val amount = amountInput.text?.toString()?.trim()?.toIntOrNull()
-            // Add mode needs an amount above 0, while set mode also accepts 0. The !! below only
-            // run when valid is true, which already implies a non-null amount. For example, with
-            // quota 5: add 10 shows 5 → 15 and returns 10; set 3 shows 5 → 3; add 0 shows 5 → 5
-            // and returns null.
-            val valid = amount != null && if (isAdd) amount > 0 else amount >= 0
-            val after = if (valid) (if (isAdd) acc.quota + amount!! else amount!!) else acc.quota
-            preview.text = if (vi) "Trước: ${acc.quota} lượt  →  Sau: $after lượt"
-            else "Before: ${acc.quota} credits  →  After: $after credits"
-            return if (valid) amount else null
-        }
+        fun updatePreview(): Int? = updatePreview(amountInput, isAdd, acc, preview, vi)
         // This first call fills the preview before any typing; the watcher below refreshes it
         // after every edit.
         updatePreview()

@@ -6,14 +6,14 @@ package com.lorrorio.app
 data class QuickImeiCheckResult(
     val ok: Boolean,
     val imei: String = "",
-    val model: String = "",
-    val icloud: String = "",
-    val mdm: String = "",
-    val blacklist: String = "",
-    val simLock: String = "",
-    val rawSummary: String = "",
+    val modelDisplay: String? = null,
+    val icloudStatus: String? = null,
+    val mdmStatus: String? = null,
+    val blacklistStatus: String? = null,
+    val simLockStatus: String? = null,
+    val rawSummary: String? = null,
     val cached: Boolean = false,
     val remainingQuota: Int? = null,
-    val error: String = "",
+    val errorMessage: String = "",
     val httpCode: Int = 0
 )

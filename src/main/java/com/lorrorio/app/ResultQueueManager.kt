@@ -391,7 +391,7 @@ class ResultQueueManager private constructor(context: Context) {
             val arr = JSONArray(cacheFile.readText(Charsets.UTF_8))
             mutableListOf<CheckResultDisplay>().apply {
                 for (i in 0 until arr.length()) {
-                    arr.optJSONObject(i)?.let { add(CheckResultDisplay.fromCacheJson(it)) }
+                    arr.optJSONObject(i)?.let { add(CheckResultDisplay.fromCacheJson(appContext, it)) }
                 }
             }
         } catch (_: Throwable) {

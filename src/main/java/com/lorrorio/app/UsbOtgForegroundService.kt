@@ -192,7 +192,7 @@ class UsbOtgForegroundService : Service() {
                     // -1.
                     runner.runThreePhaseCheck(
                         mode = mode,
-                        getUsbFd = {
+                        usbFdProvider = {
                             if (currentUsbFd > 0) clearIfAppleGone()
                             if (currentUsbFd <= 0) tryReopenAppleFromService()
                             currentUsbFd
@@ -204,7 +204,7 @@ class UsbOtgForegroundService : Service() {
                             updateNotification(stepCodeToNotificationText(stepCode, this))
                             onProgressUiCallback?.invoke(stepCode, pct, running)
                         },
-                        onComplete = { result ->
+                        onFinished = { result ->
                             handleCheckOutcome(resultId, mode, result)
                         }
                     )
@@ -334,7 +334,7 @@ class UsbOtgForegroundService : Service() {
                     var lockRes = ApiClient.checkLockOnline(token, imei, applicationContext)
                     // Loi mang -> tu dong thu ngam lai 1 lan.
                     if (lockRes.code == 0) {
-                        Log.w("PhoneID", "checkLockOnline loi mang (${lockRes.error}), thu lai lan 2...")
+                        Log.w("PhoneID", "checkLockOnline loi mang (${lockRes.errorMessage}), thu lai lan 2...")
                         lockRes = ApiClient.checkLockOnline(token, imei, applicationContext)
                     }
                     val lockJson = lockRes.jsonOrNull()
@@ -369,7 +369,7 @@ class UsbOtgForegroundService : Service() {
             // fallback branch.
             val localTentative = CheckResultDisplay.computeLocalTentative(applicationContext, payload, resultId)
             // Bao cao ve server truoc; neu khong thanh cong -> dung ket qua tam tinh trong may.
-            val uploaded = queueMgr.uploadOne(resultId, payload, immediate = false)
+            val uploaded = queueMgr.uploadOne(resultId, payload, isRetry = false)
             // Any upload result other than UploadOutcome.Success uses the local result and saves
             // it to the local cache. A server display is not cached here.
             val display = if (uploaded is UploadOutcome.Success) uploaded.display else {
