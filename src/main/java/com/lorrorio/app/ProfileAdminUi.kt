@@ -715,8 +715,8 @@ object ProfileAdminUi {
         // This first call fills the preview before any typing; the watcher below refreshes it
         // after every edit.
         updatePreview()
-        // SimpleWatcher ignores the details of each edit and just re-runs updatePreview.
-        amountInput.addTextChangedListener(SimpleWatcher { updatePreview() })
+        // AdjustQuotaTextWatcher ignores the details of each edit and just re-runs updatePreview.
+        amountInput.addTextChangedListener(AdjustQuotaTextWatcher(amountInput, isAdd, acc, preview, vi))
 
         val errorLabel = UiTheme.makeLabel(ctx, "", 14f, UiTheme.FAIL_TEXT, bold = true).apply { visibility = View.GONE }
 
