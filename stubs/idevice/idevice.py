@@ -156,7 +156,7 @@ def idevicediagnostics():
     elif cmd in ("restart", "shutdown"):
         s = state()
         if cmd == "restart":
-            s["bootUntil"] = time.time() + DEV.get("bootSeconds", 8)
+            s["bootUntil"] = time.time() + DEV.get("bootSeconds", 30)
             out("Restarting device.")
         else:
             s["off"] = True

@@ -99,6 +99,10 @@ class DeviceJobsTest {
         Jobs.positive(Jobs.dialog())
         waitFor("restart sent", 30_000) { ShadowToast.getTextOfLatestToast() == "Restart command sent to iPhone. The device will reboot shortly." }
         assertTrue(state().getDouble("bootUntil") > System.currentTimeMillis() / 1000.0)
+        // While it reboots the phone is not listed, and the runner says so.
+        click(root(a), t("otg_reboot_btn"))
+        Jobs.positive(Jobs.dialog())
+        waitFor("no device", 30_000) { ShadowToast.getTextOfLatestToast().startsWith("No iPhone detected in normal mode over OTG.") }
 
         plug("healthy.json", trusted = false)
         UsbOtgForegroundService.currentUsbFd = -1
