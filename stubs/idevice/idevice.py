@@ -13,14 +13,11 @@ TOOL = os.path.basename(sys.argv[0])[len("libbin_"):-len(".so")] if sys.argv[0].
 ARGS = sys.argv[1:] if sys.argv[0].endswith(".so") else sys.argv[2:]
 
 
-def device_path():
-    beside = os.path.join(os.path.dirname(sys.argv[0]), "device.json")
-    return os.environ.get("LORRORIO_DEVICE") or (beside if os.path.exists(beside) else os.path.join(HERE, "healthy.json"))
-
-
-DEV = json.load(open(device_path()))
+BESIDE = os.path.join(os.path.dirname(sys.argv[0]), "device.json")
+DEVICE = os.environ.get("LORRORIO_DEVICE") or (BESIDE if os.path.exists(BESIDE) else os.path.join(HERE, "healthy.json"))
+DEV = json.load(open(DEVICE))
 UDID = DEV["udid"]
-STATE_FILE = device_path()[:-len(".json")] + ".state.json"
+STATE_FILE = DEVICE[:-len(".json")] + ".state.json"
 PARENT = os.getppid()
 SOCKET = os.environ.get("USBMUXD_SOCKET_ADDRESS", os.path.join(os.environ.get("TMPDIR", "/tmp"), "usbmuxd"))
 

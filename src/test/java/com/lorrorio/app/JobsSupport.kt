@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +43,14 @@ object Jobs {
 
     fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** Key/value rows as UiTheme.makeKeyValueRow lays them out. */
+    fun kv(v: View): Map<String, String> = views(v).filterIsInstance<LinearLayout>()
+        .filter { it.orientation == LinearLayout.HORIZONTAL && it.childCount == 2 && it.getChildAt(0) is TextView && it.getChildAt(1) is TextView }
+        .associate { (it.getChildAt(0) as TextView).text.toString() to (it.getChildAt(1) as TextView).text.toString() }
+
+    /** A fresh 15-digit IMEI, so tests sharing the server do not see each other's results. */
+    fun imei() = (356_000_000_000_000L + System.nanoTime() % 1_000_000_000_000L).toString()
 
     fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
 

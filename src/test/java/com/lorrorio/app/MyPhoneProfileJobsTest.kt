@@ -1,14 +1,13 @@
 package com.lorrorio.app
 
-import android.view.View
 import android.widget.CheckBox
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.lorrorio.app.Jobs.click
 import com.lorrorio.app.Jobs.ctx
 import com.lorrorio.app.Jobs.has
 import com.lorrorio.app.Jobs.input
 import com.lorrorio.app.Jobs.root
+import com.lorrorio.app.Jobs.imei
+import com.lorrorio.app.Jobs.kv
 import com.lorrorio.app.Jobs.views
 import com.lorrorio.app.Jobs.waitFor
 import java.io.File
@@ -27,15 +26,8 @@ import org.robolectric.RobolectricTestRunner
 class MyPhoneProfileJobsTest {
     @Before fun setUp() = Jobs.reset()
 
-    private fun imei() = (356_000_000_000_000L + System.nanoTime() % 1_000_000_000_000L).toString()
-
     private fun items(res: HttpResult): List<JSONObject> =
         res.jsonOrNull()!!.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-
-    /** Key/value rows as UiTheme.makeKeyValueRow lays them out. */
-    private fun kv(v: View): Map<String, String> = views(v).filterIsInstance<LinearLayout>()
-        .filter { it.orientation == LinearLayout.HORIZONTAL && it.childCount == 2 && it.getChildAt(0) is TextView && it.getChildAt(1) is TextView }
-        .associate { (it.getChildAt(0) as TextView).text.toString() to (it.getChildAt(1) as TextView).text.toString() }
 
     private fun photo(dir: File, name: String, body: String, at: Long) =
         File(dir.apply { mkdirs() }, name).apply { writeText(body); setLastModified(at) }

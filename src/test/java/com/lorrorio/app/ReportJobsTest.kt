@@ -3,11 +3,11 @@ package com.lorrorio.app
 import android.content.Context
 import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.LinearLayout
 import android.widget.TextView
+import com.lorrorio.app.Jobs.kv
+import com.lorrorio.app.Jobs.views
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,18 +47,10 @@ class ReportJobsTest {
         return q.loadLocalCache().first { it.resultId == rid }
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
-    private fun texts(v: View) = all(v).filterIsInstance<TextView>().map { it.text.toString() }
-
-    /** Key/value rows as UiTheme.makeKeyValueRow lays them out. */
-    private fun kv(v: View): Map<String, String> = all(v).filterIsInstance<LinearLayout>()
-        .filter { it.orientation == LinearLayout.HORIZONTAL && it.childCount == 2 && it.getChildAt(0) is TextView && it.getChildAt(1) is TextView }
-        .associate { (it.getChildAt(0) as TextView).text.toString() to (it.getChildAt(1) as TextView).text.toString() }
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun click(root: View, prefix: String) {
-        var v: View? = all(root).filterIsInstance<TextView>().first { it.text.startsWith(prefix) }
+        var v: View? = views(root).filterIsInstance<TextView>().first { it.text.startsWith(prefix) }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         assertNotNull("nothing clickable for $prefix", v)
         v!!.performClick()
@@ -111,10 +103,10 @@ class ReportJobsTest {
         assertEquals("rid-toggle", kv(view)["ID"])
         // Manual checks: a tick is counted in the title and reported as changed.
         assertTrue(texts(view).contains("Manual checks · 0/8"))
-        all(view).filterIsInstance<CheckBox>().first { it.text == "camera" }.isChecked = true
+        views(view).filterIsInstance<CheckBox>().first { it.text == "camera" }.isChecked = true
         assertTrue(texts(view).contains("Manual checks · 1/8"))
-        assertTrue(all(view).filterIsInstance<CheckBox>().first { it.text == "camera" }.isChecked)
-        all(view).filterIsInstance<Button>().first { it.text == "Back" }.performClick()
+        assertTrue(views(view).filterIsInstance<CheckBox>().first { it.text == "camera" }.isChecked)
+        views(view).filterIsInstance<Button>().first { it.text == "Back" }.performClick()
         assertEquals(d to true, done)
     }
 

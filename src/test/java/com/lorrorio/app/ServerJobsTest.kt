@@ -3,6 +3,7 @@ package com.lorrorio.app
 import com.lorrorio.app.Jobs.click
 import com.lorrorio.app.Jobs.ctx
 import com.lorrorio.app.Jobs.has
+import com.lorrorio.app.Jobs.imei
 import com.lorrorio.app.Jobs.input
 import com.lorrorio.app.Jobs.root
 import com.lorrorio.app.Jobs.texts
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowToast
 class ServerJobsTest {
     private val queue get() = ResultQueueManager.getInstance(ctx)
     private fun t(key: String) = AppLocale.t(ctx, key)
-    private fun imei() = (356_000_000_000_000L + System.nanoTime() % 1_000_000_000_000L).toString()
     private fun upload(tok: String, rid: String, imei: String, lock: Boolean = false) =
         assertEquals(200, ApiClient.uploadCableLog(tok, Jobs.payload(rid, imei, lock), ctx).code)
     private fun history(tok: String) = ApiClient.fetchHistory(tok, ctx).jsonOrNull()!!.getJSONArray("items")
