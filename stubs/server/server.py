@@ -19,6 +19,7 @@ IP_BLOCK_LOCKOUTS = 3    # nick lockouts caused from one IP before the IP is blo
 TOKEN_TTL_SEC = 30 * 24 * 3600
 LOCK_CACHE_SEC = 24 * 3600
 MAX_PHOTOS, MAX_PHOTO_BYTES = 4, 368_640
+META_KEYS = ("versionCode", "versionName", "downloadUrl", "notesVi", "notesEn")
 
 SCHEMA = """
 CREATE TABLE IF NOT EXISTS accounts(nick TEXT PRIMARY KEY COLLATE NOCASE, salt TEXT, pw TEXT, role TEXT,
@@ -159,7 +160,7 @@ def result_item(r, vi):
     rows, conclusion, summary = evaluate(payload, vi)
     item = dict(resultId=r["result_id"], at=r["at"], nick=r["nick"], model=r["model"], imei=r["imei"],
                 serial=r["serial"], mode=r["mode"], conclusion=conclusion, summary=summary, rows=rows,
-                internalNote=r["note"] or "")
+                internalNote=r["note"] or "", reportUrl=f"/r/{r['result_id']}")
     for key, col in (("manualChecks", "manual"), ("cosmeticInput", "cosmetic")):
         if r[col]:
             item[key] = loads(r[col], {})
@@ -619,8 +620,16 @@ def main():
     ap.add_argument("--port", type=int, default=0, help="0 picks a free port")
     ap.add_argument("--db", required=True, help="SQLite file, created when missing")
     ap.add_argument("--admin", help="NICK:PASSWORD of an admin account to create if that nick does not exist")
+    ap.add_argument("--meta", action="append", default=[], metavar="KEY=VALUE",
+                    help="publish the latest app version: versionCode, versionName, downloadUrl, notesVi or notesEn; repeatable")
     args = ap.parse_args()
     store = Store(args.db)
+    for kv in args.meta:
+        key, sep, value = kv.partition("=")
+        if not sep or key not in META_KEYS or (key == "versionCode" and not value.isdigit()):
+            ap.error("--meta needs KEY=VALUE with KEY one of " + ", ".join(META_KEYS) + " and a numeric versionCode")
+        store.db.execute("INSERT OR REPLACE INTO meta(k, v) VALUES(?, ?)", (key, value))
+    store.db.commit()
     if args.admin:
         nick, _, password = args.admin.partition(":")
         if not NICK_RE.match(nick) or len(password) < 6:

@@ -19,6 +19,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -113,6 +114,7 @@ class MainActivity : Activity() {
             if (session.getRole() == "admin") navButton(nav, t("settings_admin")) { showAdmin() }
             navButton(nav, t("settings_language")) { showLanguage() }
             navButton(nav, t("settings_share")) { share(t("settings_share_body")) }
+            navButton(nav, t("settings_check_update")) { checkUpdate() }
             navButton(nav, t("settings_sign_out")) { signOut() }
             root.addView(HorizontalScrollView(this).apply { addView(nav) })
         }
@@ -184,6 +186,7 @@ class MainActivity : Activity() {
         netExecutor.execute { ApiClient.logout(tok) }
         session.clear()
         queue.clearLocalCache()
+        MyPhoneCheckStore.getInstance(this).clearAll()
         showLogin()
     }
 
@@ -355,6 +358,22 @@ class MainActivity : Activity() {
         }
     }
 
+    /** Asks the server for the latest version and offers its download when it is newer than this app. */
+    private fun checkUpdate() {
+        toast(t("update_checking"))
+        bg({ ApiClient.fetchAppVersion(this) }) { v ->
+            @Suppress("DEPRECATION") val installed = packageManager.getPackageInfo(packageName, 0).versionCode
+            when {
+                !v.ok -> toast("${t("update_failed")}: ${v.error}")
+                v.versionCode <= installed -> toast(t("update_up_to_date"))
+                else -> AlertDialog.Builder(this).setTitle(t("update_available_title"))
+                    .setMessage("${v.versionName}\n${v.notesFor(isVi())}")
+                    .setPositiveButton(t("update_download_btn")) { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(v.resolvedDownloadUrl()))) }
+                    .setNegativeButton(t("update_later_btn"), null).show()
+            }
+        }
+    }
+
     // ── 4–5. History ──────────────────────────────────────────────
 
     private fun showHistory() {
@@ -399,7 +418,8 @@ class MainActivity : Activity() {
         for (d in rows) {
             val card = UiTheme.makeCard(this, 12)
             card.addView(UiTheme.makeLabel(this, "${d.modelDisplay} · ${d.imei}", 15f, UiTheme.TEXT_PRIMARY, bold = true))
-            card.addView(UiTheme.makeLabel(this, "${ProfileAdminFormatter.formatTime(this, d.savedAt)} · ${d.conclusionText}", 13f, UiTheme.TEXT_SECONDARY))
+            val mode = d.checkMode.ifBlank { queue.modeFor(d.resultId) }.let { if (it.isBlank()) "" else " · ${t("hist_mode_$it")}" }
+            card.addView(UiTheme.makeLabel(this, "${ProfileAdminFormatter.formatTime(this, d.savedAt)} · ${d.conclusionText}$mode", 13f, UiTheme.TEXT_SECONDARY))
             card.setOnClickListener { showReport(d) }
             list.addView(card)
         }

@@ -1,5 +1,6 @@
 package com.lorrorio.app
 
+import android.content.Intent
 import com.lorrorio.app.Jobs.click
 import com.lorrorio.app.Jobs.ctx
 import com.lorrorio.app.Jobs.has
@@ -13,7 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1 and 8: sign in, session check, sign out, language; rules: 401 and error texts, dp. */
@@ -58,13 +61,20 @@ class AccountJobsTest {
     }
 
     @Test
-    fun signOutClearsSessionAndRevokesToken() {
+    fun signOutClearsSessionRevokesTokenAndDropsMyPhoneRecords() {
         val tok = Jobs.signIn(Jobs.newUser())
+        val imei = Jobs.imei()
+        MyPhoneCheckStore.getInstance(ctx).saveRecord(MyPhoneRecord("r-$imei", "", imei, "", "iPhone 13", "2026-01-01T00:00:00Z",
+            "A", "", "", 0, 0, 0, false))
         val a = Jobs.launch()
         click(root(a), "Sign Out")
         assertFalse(session.isLoggedIn())
         assertTrue(has(a, "Sign In"))
         waitFor("token revoked") { ApiClient.checkMe(tok).code == 401 }
+        Jobs.signIn(Jobs.newUser())
+        val b = Jobs.launch()
+        click(root(b), "My phones")
+        assertFalse(has(b, imei))
     }
 
     @Test
@@ -79,6 +89,26 @@ class AccountJobsTest {
         assertTrue(has(a, "USB OTG Connection"))
         assertEquals("Sign Out", AppLocale.t(ctx, "settings_sign_out"))
         assertEquals("no_such_key", AppLocale.t(ctx, "no_such_key"))
+    }
+
+    @Test
+    fun checkForUpdateOffersNewerVersionAndSaysWhenUpToDate() {
+        Jobs.signIn(Jobs.newUser())
+        StubServer.publish("versionCode=131", "versionName=1.3.1", "downloadUrl=/apk/app-1.3.1.apk", "notesEn=Faster battery read")
+        val a = Jobs.launch()
+        click(root(a), "Check for APK Update")
+        waitFor("update dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val d = Jobs.dialog()
+        assertEquals("New Version Available", shadowOf(d).title)
+        assertEquals("1.3.1\nFaster battery read", shadowOf(d).message.toString())
+        Jobs.positive(d)
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("${StubServer.start()}/apk/app-1.3.1.apk", view.dataString)
+
+        StubServer.publish("versionCode=130", "versionName=1.3.0")
+        click(root(a), "Check for APK Update")
+        waitFor("up to date") { ShadowToast.getTextOfLatestToast() == "You are on the latest version" }
     }
 
     @Test

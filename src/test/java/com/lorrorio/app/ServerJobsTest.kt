@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 4 (queue), 5 (history, compare) and 6 (online IMEI lookup); rules: queue owners, lock parsing, sort order. */
@@ -82,6 +83,7 @@ class ServerJobsTest {
         waitFor("history rows") { has(a, cardA) && has(a, cardB) }
         val shown = texts(root(a))
         assertTrue(shown.indexOf(cardB) < shown.indexOf(cardA))
+        assertTrue(shown[shown.indexOf(cardA) + 1], shown[shown.indexOf(cardA) + 1].endsWith(" · ${t("hist_mode_full")}"))
         assertEquals(history(tok), queue.loadLocalCache().map { it.resultId })
 
         input(root(a), t("history_search_hint")).setText(ia)
@@ -90,6 +92,8 @@ class ServerJobsTest {
         assertTrue(has(a, cardA))
         click(root(a), cardA)
         assertTrue(has(a, t("result_title")) && has(a, t("result_synced")))
+        click(root(a), t("result_qr_btn"))
+        assertEquals(t("result_qr_title"), shadowOf(Jobs.dialog()).title)
         click(root(a), "Compare")
         assertEquals("Report marked for compare", ShadowToast.getTextOfLatestToast())
 
