@@ -621,7 +621,7 @@ def main():
     ap.add_argument("--db", required=True, help="SQLite file, created when missing")
     ap.add_argument("--admin", help="NICK:PASSWORD of an admin account to create if that nick does not exist")
     ap.add_argument("--meta", action="append", default=[], metavar="KEY=VALUE",
-                    help="publish the latest app version: versionCode, versionName, downloadUrl, notesVi or notesEn; repeatable")
+                    help="publish the latest app version, KEY one of " + ", ".join(META_KEYS) + "; repeatable")
     args = ap.parse_args()
     store = Store(args.db)
     for kv in args.meta:
