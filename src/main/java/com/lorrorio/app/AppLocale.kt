@@ -122,12 +122,13 @@ object AppLocale {
         // device's own case rules. Only the language part is used, so a region such as fr-CA
         // becomes "fr".
         val sys = Locale.getDefault().language.lowercase(Locale.US)
-        // Tagalog: map legacy `tl` to `fil`.
+        // Tagalog: map legacy `tl` to `fil`; Indonesian: map legacy `in` to `id`.
         if (sys == "tl") return "fil"
+        if (sys == "in") return "id"
         // System languages outside the list fall back to "en", not the "vi" default used for
         // stored values. For example, a system language of "fr" gives "fr" and "de" gives "en",
-        // and "tl" was already turned into "fil" above. Every value returned here is a key of
-        // TABLES.
+        // and "tl" and "in" were already turned into "fil" and "id" above. Every value returned
+        // here is a key of TABLES.
         return if (SUPPORTED_CODES.contains(sys)) sys else "en"
     }
 
@@ -726,8 +727,7 @@ object AppLocale {
 
     /**
      * Indonesian table, selected by the code "id" from a saved choice. When AUTO is saved, it is
-     * used only if the system language string equals "id" exactly, because resolveEffectiveCode
-     * compares the raw language against SUPPORTED_CODES.
+     * used when the system language is "id" or its legacy code "in".
      */
     private val ID = mapOf(
         "app_tagline" to "Diagnostik Perangkat Keras USB OTG",

@@ -310,10 +310,14 @@ object AppleUsbTools {
                 try {
                     Thread.sleep(150L)
                 } catch (_: InterruptedException) {
-                    // Restores the interrupt flag so callers can still see it, then leaves the
-                    // loop.
+                    // Restores the interrupt flag so callers can still see it, and reports the
+                    // commands that were not sent.
                     Thread.currentThread().interrupt()
-                    break
+                    return UsbActionResult(
+                        false,
+                        "Đã dừng trước khi gửi lệnh iBoot \"${commands[idx + 1]}\". iPhone vẫn ở chế độ Recovery.",
+                        "Stopped before sending iBoot command \"${commands[idx + 1]}\". iPhone is still in Recovery mode.",
+                    )
                 }
             }
         }

@@ -144,10 +144,10 @@ class MyPhoneCheckStore private constructor(context: Context) {
                     if (s.savedAt <= existing.savedAt) continue
                 }
                 val merged = if (existing != null) {
-                    // The merged copy is stored with synced = false, and a blank server note or
+                    // The merged copy is stored as synced, and a blank server note or
                     // empty photo list falls back to the local values.
                     s.copy(
-                        synced = false,
+                        synced = true,
                         internalNote = s.internalNote.ifBlank { existing.internalNote },
                         photoPaths = if (s.photoPaths.isNotEmpty()) s.photoPaths else existing.photoPaths,
                     )

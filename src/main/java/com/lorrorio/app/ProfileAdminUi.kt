@@ -92,6 +92,12 @@ object ProfileAdminUi {
             // calling performClick; this handler performs no click.
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouchEvent(ev: MotionEvent): Boolean {
+                // A gesture that no child took comes here without interception, so the same pull
+                // check runs here on its moves.
+                if (!pulling && ev.actionMasked == MotionEvent.ACTION_MOVE) {
+                    val dy = ev.y - startY
+                    if (scrollY == 0 && dy > 10 && dy > abs(ev.x - startX)) pulling = true
+                }
                 // Touches outside a pull go to ScrollView's normal scrolling.
                 if (!pulling) return super.onTouchEvent(ev)
                 when (ev.actionMasked) {

@@ -425,9 +425,8 @@ object ReportCompareHelper {
     private fun extractIosVersion(result: CheckResultDisplay): String {
         val direct = result.iosVersion.trim()
         if (hasRealValue(direct)) {
-            // Only the exact prefixes "iOS" and "ios" are stripped; other casings pass through to
-            // the caller's prefix check.
-            return direct.removePrefix("iOS").removePrefix("ios").trim()
+            // An "iOS" prefix in any casing is stripped, so callers add their own once.
+            return (if (direct.startsWith("ios", true)) direct.substring(3) else direct).trim()
         }
         for (r in result.rows) {
             val k = r.k.lowercase()

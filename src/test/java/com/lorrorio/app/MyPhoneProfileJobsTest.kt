@@ -1,6 +1,9 @@
 package com.lorrorio.app
 
+import android.view.MotionEvent
 import android.widget.CheckBox
+import android.widget.ScrollView
+import android.widget.TextView
 import com.lorrorio.app.Jobs.click
 import com.lorrorio.app.Jobs.ctx
 import com.lorrorio.app.Jobs.has
@@ -73,12 +76,19 @@ class MyPhoneProfileJobsTest {
         assertEquals("Dent on frame", result.getString("internalNote"))
         assertTrue(result.getJSONObject("manualChecks").getBoolean("screen"))
 
+        // A newer copy saved elsewhere replaces the synced local record and stays synced.
+        val later = rec.copy(savedAt = "2099-01-01T00:00:00Z", cosmeticGrade = "C")
+        assertEquals(200, ApiClient.saveMyPhoneCheck(tok, later, JSONObject(rec.manualChecksJson), JSONObject(), ctx).code)
+        click(root(a), "My phones")
+        click(root(a), "Sync")
+        waitFor("newer copy") { has(a, "iPhone 13 · $imei · C · 2/8 · Synced") }
+
         // A phone with no local copy gets the record back from the server.
         MyPhoneCheckStore.getInstance(ctx).clearAll()
         click(root(a), "My phones")
         assertFalse(has(a, imei))
         click(root(a), "Sync")
-        waitFor("synced row") { has(a, "iPhone 13 · $imei · B · 2/8 · Synced") }
+        waitFor("synced row") { has(a, "iPhone 13 · $imei · C · 2/8 · Synced") }
     }
 
     @Test
@@ -107,6 +117,15 @@ class MyPhoneProfileJobsTest {
         assertTrue(led[3], led[3].endsWith("By: $nick · IMEI: $imei · 61+54"))
         assertEquals(listOf("Added", "  +5 credits", "Bal: 5"), led.subList(4, 7))
         assertTrue(led[7], led[7].endsWith("By: ${StubServer.ADMIN} · promo"))
+        // A pull that starts on plain text, which no child takes, refreshes the page.
+        val scroll = views(root(a)).filterIsInstance<ScrollView>().first()
+        val (at, s) = IntArray(2) to IntArray(2)
+        views(root(a)).filterIsInstance<TextView>().first { it.text == "Recent checks" }.getLocationInWindow(at)
+        scroll.getLocationInWindow(s)
+        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 30f, MotionEvent.ACTION_MOVE to 300f))
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - s[0] + 2f, at[1] - s[1] + 2f + dy, 0))
+        assertEquals(null, scroll.parent)
+        waitFor("summary again") { has(a, "Credit ledger") }
         // A recent check opens its report (from the saved copy, as a tester may not read admin results).
         click(root(a), "IMEI: $imei")
         waitFor("report") { has(a, "Save to my phones") }
