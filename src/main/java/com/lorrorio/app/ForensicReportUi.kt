@@ -1,11 +1,12 @@
 /*
  * The report screen for one check result. buildReportView returns a LinearLayout with three
  * parts, each drawn by a rerender function that clears its container and rebuilds it from the
- * current Ref cells: the verdict card (lambda 37, with a details drawer), the collapsible
- * sections built from a ReportViewModel (lambda 36 builds the model, lambda 28 draws it, lambda
- * 30 toggles one section and redraws), and the manual check list (lambda 9, whose ticks are kept
- * in an ordered map and handed back through onDone). The Rerender wrapper classes hold the
- * arguments, so a toggle only writes a Ref or the map and invokes its wrapper.
+ * current Ref cells: the verdict card (drawVerdictCard, with a details drawer), the collapsible
+ * sections built from a ReportViewModel (drawReportSections builds the model, drawSectionList draws
+ * it, toggleSection opens or closes one section and redraws), and the manual check list
+ * (drawManualChecks, whose ticks are kept in an ordered map and handed back through onDone). The
+ * Rerender wrapper classes hold the arguments, so a toggle only writes a Ref or the map and invokes
+ * its wrapper.
  */
 package com.lorrorio.app
 
@@ -83,7 +84,7 @@ object ForensicReportUi {
         val verdictRoot = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val drawerOpen = Ref.BooleanRef()
         val doRerender = Ref.ObjectRef<() -> Unit>()
-        val verdict = RerenderLambda37(Ref.BooleanRef(), LinkedHashMap<String, Boolean>(), ctx, lang, display, doRerender,
+        val verdict = VerdictCardRerender(Ref.BooleanRef(), LinkedHashMap<String, Boolean>(), ctx, lang, display, doRerender,
             { _, _, _, _ -> }, Ref.ObjectRef<Any?>(), false, Ref.BooleanRef(), Ref.BooleanRef(), Ref.ObjectRef<Any?>(),
             Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), verdictRoot, Ref.BooleanRef(), false,
             Ref.IntRef(), "", drawerOpen, Ref.ObjectRef<Any?>(), Ref.BooleanRef(), Ref.IntRef(),
@@ -105,7 +106,7 @@ object ForensicReportUi {
             })
         }
         val onCopy: (Any?, Any?) -> Unit = { label, value -> copy(ctx, label.toString(), value.toString()) }
-        val sections = RerenderLambda36(sectionsRef, bindKvp, ctx, false, Ref.BooleanRef(), Ref.ObjectRef<Any?>(), body,
+        val sections = ReportSectionsRerender(sectionsRef, bindKvp, ctx, false, Ref.BooleanRef(), Ref.ObjectRef<Any?>(), body,
             showLink, display.serverReportUrl, false, Ref.IntRef(), lang, Ref.BooleanRef(), Ref.ObjectRef<Any?>(),
             Ref.BooleanRef(), Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), expanded, Ref.BooleanRef(),
             Ref.ObjectRef<Any?>(), Ref.IntRef(), display, Ref.BooleanRef(), { rerenderRef.element?.invoke() }, onCopy,
@@ -128,7 +129,7 @@ object ForensicReportUi {
                 override fun invoke(d: CheckResultDisplay?, changed: Boolean?) = f(d, changed)
             }
         }
-        val formRerender = ForensicReportUiRerender(changed, Ref.ObjectRef<Any?>(), form, ctx, "manual", true, Ref.IntRef(),
+        val formRerender = ManualChecksRerender(changed, Ref.ObjectRef<Any?>(), form, ctx, "manual", true, Ref.IntRef(),
             if (lang == "vi") "Kiểm tra thủ công" else "Manual checks", Ref.BooleanRef(), Ref.ObjectRef<Any?>(),
             Ref.BooleanRef(), Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), options,
             Ref.ObjectRef<Any?>(), Ref.BooleanRef(), Ref.BooleanRef(), Ref.ObjectRef<Any?>(), Ref.IntRef(), display,
@@ -156,7 +157,7 @@ object ForensicReportUi {
      * writes the map, raises [changedRef] and, through [onCheck], redraws the list; the confirm
      * button hands [display] and the change flag to [onDone].
      */
-    fun buildReportViewRerenderLambda9(
+    fun drawManualChecks(
         changedRef: Ref.BooleanRef, selectedRef: Ref.ObjectRef<*>, container: LinearLayout, context: Context,
         key: String, expanded: Boolean, indexRef: Ref.IntRef, label: String, checkedRef: Ref.BooleanRef,
         valueRef: Ref.ObjectRef<*>, enabledRef: Ref.BooleanRef, itemRef: Ref.ObjectRef<*>, pendingRef: Ref.ObjectRef<*>,
@@ -178,7 +179,7 @@ object ForensicReportUi {
                 setOnCheckedChangeListener { _, on ->
                     map[k] = on
                     changedRef.element = true
-                    onCheck?.invoke(i, k, ForensicReportUiRerender(changedRef, selectedRef, container, context, key, expanded,
+                    onCheck?.invoke(i, k, ManualChecksRerender(changedRef, selectedRef, container, context, key, expanded,
                         indexRef, label, checkedRef, valueRef, enabledRef, itemRef, pendingRef, stateRef, options, noteRef,
                         visibleRef, activeRef, resultRef, countRef, display, busyRef, onRetry, onSelect, onRender, onCheck, onDone))
                 }
@@ -192,21 +193,21 @@ object ForensicReportUi {
     }
 
     /** Draws the model's sections into [body]: a header per section that opens or closes it. */
-    fun `buildReportView$rerender$lambda$28`(
-        formContrastBold: Boolean, vm: Ref.BooleanRef, panelExp: Ref.ObjectRef<*>, r: ReportViewModel, context: Context,
+    fun drawSectionList(
+        formContrastBold: Boolean, vm: Ref.BooleanRef, panelExp: Ref.ObjectRef<*>, model: ReportViewModel, context: Context,
         drawerExpanded: Boolean, bindKvp: (Any?, Any?) -> Unit, entry: Ref.ObjectRef<*>, body: LinearLayout,
-        showApiEndpoint: Ref.BooleanRef, baseUrl: String?, ref: Ref.IntRef, four: String, d: Ref.BooleanRef,
-        gest: Ref.ObjectRef<*>, dir: Ref.ObjectRef<*>, key: Ref.ObjectRef<*>, port: LinkedHashMap<*, *>,
+        showReportLink: Ref.BooleanRef, reportUrl: String?, ref: Ref.IntRef, lang: String, d: Ref.BooleanRef,
+        gest: Ref.ObjectRef<*>, dir: Ref.ObjectRef<*>, key: Ref.ObjectRef<*>, expanded: LinkedHashMap<*, *>,
         mac: Ref.ObjectRef<*>, ts: Ref.BooleanRef, pm: Ref.BooleanRef, seq: Ref.ObjectRef<*>, win: Ref.IntRef,
         checkResultDisplay: CheckResultDisplay, exp: Ref.BooleanRef, onToggle: () -> Unit,
         onKey: (Any?, Any?, Any?, Any?) -> Unit, shortMacDisplay: (Any?, Any?, Any?) -> Unit, onCopy: (Any?, Any?) -> Unit,
     ) {
         body.removeAllViews()
-        val toggle = RerenderLambda30(port, d, Ref.ObjectRef<Any?>(), entry, body, context, showApiEndpoint, baseUrl, false,
-            ref, four, d, gest, ts, dir, key, mac, seq, pm, exp, win, checkResultDisplay, onToggle, onCopy, onKey,
+        val toggle = SectionToggle(expanded, d, Ref.ObjectRef<Any?>(), entry, body, context, showReportLink, reportUrl, false,
+            ref, lang, d, gest, ts, dir, key, mac, seq, pm, exp, win, checkResultDisplay, onToggle, onCopy, onKey,
             shortMacDisplay, bindKvp)
-        for (s in r.sections) {
-            val open = port[s.key] != false
+        for (s in model.sections) {
+            val open = expanded[s.key] != false
             val card = UiTheme.makeCard(context, 12)
             val header = LinearLayout(context).apply {
                 addView(UiTheme.makeLabel(context, (if (open) "▾ " else "▸ ") + s.title, 16f, UiTheme.NAVY, bold = true).apply {
@@ -219,48 +220,48 @@ object ForensicReportUi {
             if (open) for (row in s.rows) bindKvp(card, row)
             body.addView(card)
         }
-        if (showApiEndpoint.element && !baseUrl.isNullOrBlank()) {
-            body.addView(UiTheme.makeLabel(context, baseUrl, 13f, UiTheme.INFO_TEXT).apply {
-                setOnLongClickListener { onCopy(baseUrl, baseUrl); true }
+        if (showReportLink.element && !reportUrl.isNullOrBlank()) {
+            body.addView(UiTheme.makeLabel(context, reportUrl, 13f, UiTheme.INFO_TEXT).apply {
+                setOnLongClickListener { onCopy(reportUrl, reportUrl); true }
             })
         }
     }
 
-    /** Opens or closes section [peerId] in [port] and redraws through [onToggle]. */
-    fun `buildReportView$rerender$lambda$30`(
-        port: LinkedHashMap<*, *>, ref: Ref.BooleanRef, sectionsContainerRef: Ref.ObjectRef<*>, entry: Ref.ObjectRef<*>,
-        body: LinearLayout, context: Context, showApiEndpoint: Ref.BooleanRef, baseUrl: String?, ngrokWarn: Boolean,
-        ref2: Ref.IntRef, four: String, d: Ref.BooleanRef, gest: Ref.ObjectRef<*>, ts: Ref.BooleanRef,
+    /** Opens or closes section [sectionKey] in [expanded] and redraws through [onToggle]. */
+    fun toggleSection(
+        expanded: LinkedHashMap<*, *>, ref: Ref.BooleanRef, modelRef: Ref.ObjectRef<*>, entry: Ref.ObjectRef<*>,
+        body: LinearLayout, context: Context, showReportLink: Ref.BooleanRef, reportUrl: String?, ngrokWarn: Boolean,
+        ref2: Ref.IntRef, lang: String, d: Ref.BooleanRef, gest: Ref.ObjectRef<*>, ts: Ref.BooleanRef,
         dir: Ref.ObjectRef<*>, key: Ref.ObjectRef<*>, mac: Ref.ObjectRef<*>, seq: Ref.ObjectRef<*>, pm: Ref.BooleanRef,
         exp: Ref.BooleanRef, win: Ref.IntRef, checkResultDisplay: CheckResultDisplay, onToggle: () -> Unit,
         onCopy: (Any?, Any?) -> Unit, onKey: (Any?, Any?, Any?, Any?) -> Unit, shortMacDisplay: (Any?, Any?, Any?) -> Unit,
-        bindKvp: (Any?, Any?) -> Unit, peerId: String, fromButton: Boolean,
+        bindKvp: (Any?, Any?) -> Unit, sectionKey: String, fromButton: Boolean,
     ) {
-        @Suppress("UNCHECKED_CAST") val map = port as LinkedHashMap<String, Boolean>
-        map[peerId] = map[peerId] == false
+        @Suppress("UNCHECKED_CAST") val map = expanded as LinkedHashMap<String, Boolean>
+        map[sectionKey] = map[sectionKey] == false
         onToggle()
     }
 
-    /** Builds the view model from the display, keeps it in [sectionsContainerRef] and draws it. */
-    fun `buildReportView$rerender$lambda$36`(
-        sectionsContainerRef: Ref.ObjectRef<*>, bindKvp: (Any?, Any?) -> Unit, context: Context, drawerExpanded: Boolean,
-        vm: Ref.BooleanRef, entry: Ref.ObjectRef<*>, body: LinearLayout, showApiEndpoint: Ref.BooleanRef, baseUrl: String?,
-        ngrokWarn: Boolean, ref: Ref.IntRef, four: String, d: Ref.BooleanRef, gest: Ref.ObjectRef<*>, ts: Ref.BooleanRef,
-        dir: Ref.ObjectRef<*>, key: Ref.ObjectRef<*>, mac: Ref.ObjectRef<*>, port: LinkedHashMap<*, *>, pm: Ref.BooleanRef,
+    /** Builds the view model from the display, keeps it in [modelRef] and draws it. */
+    fun drawReportSections(
+        modelRef: Ref.ObjectRef<*>, bindKvp: (Any?, Any?) -> Unit, context: Context, drawerExpanded: Boolean,
+        vm: Ref.BooleanRef, entry: Ref.ObjectRef<*>, body: LinearLayout, showReportLink: Ref.BooleanRef, reportUrl: String?,
+        ngrokWarn: Boolean, ref: Ref.IntRef, lang: String, d: Ref.BooleanRef, gest: Ref.ObjectRef<*>, ts: Ref.BooleanRef,
+        dir: Ref.ObjectRef<*>, key: Ref.ObjectRef<*>, mac: Ref.ObjectRef<*>, expanded: LinkedHashMap<*, *>, pm: Ref.BooleanRef,
         seq: Ref.ObjectRef<*>, win: Ref.IntRef, checkResultDisplay: CheckResultDisplay, exp: Ref.BooleanRef,
         onToggle: () -> Unit, onCopy: (Any?, Any?) -> Unit, onKey: (Any?, Any?, Any?, Any?) -> Unit,
         shortMacDisplay: (Any?, Any?, Any?) -> Unit,
     ) {
-        @Suppress("UNCHECKED_CAST") val holder = sectionsContainerRef as Ref.ObjectRef<ReportViewModel?>
+        @Suppress("UNCHECKED_CAST") val holder = modelRef as Ref.ObjectRef<ReportViewModel?>
         val model = holder.element ?: ReportViewModel.from(context, checkResultDisplay).also { holder.element = it }
-        RerenderLambda28(ngrokWarn, vm, Ref.ObjectRef<Any?>(), model, context, drawerExpanded, bindKvp, entry, body,
-            showApiEndpoint, baseUrl, ref, four, d, gest, dir, key, port, Ref.ObjectRef<Any?>(), ts, pm, seq, win,
+        SectionListRerender(ngrokWarn, vm, Ref.ObjectRef<Any?>(), model, context, drawerExpanded, bindKvp, entry, body,
+            showReportLink, reportUrl, ref, lang, d, gest, dir, key, expanded, Ref.ObjectRef<Any?>(), ts, pm, seq, win,
             checkResultDisplay, exp, onToggle, onKey, shortMacDisplay, onCopy)()
     }
 
     /** Draws the verdict card into [root]; its button opens or closes the drawer and calls [draw]. */
-    fun `buildReportView$rerender$lambda$37`(
-        gen: Ref.BooleanRef, expanded: LinkedHashMap<*, *>, context: Context, four: String,
+    fun drawVerdictCard(
+        gen: Ref.BooleanRef, expanded: LinkedHashMap<*, *>, context: Context, lang: String,
         checkResultDisplay: CheckResultDisplay, doRerender: Ref.ObjectRef<*>,
         onRunOnePeerOnlyId: (Any?, Any?, Any?, Any?) -> Unit, poll: Ref.ObjectRef<*>, busy: Boolean,
         cardFill: Ref.BooleanRef, cardOutlineId: Ref.BooleanRef, ring: Ref.ObjectRef<*>, verdictLayer: Ref.ObjectRef<*>,
@@ -283,10 +284,10 @@ object ForensicReportUi {
         if (drawerOpen.element) {
             card.addView(UiTheme.makeLabel(context, d.summary, 14f, UiTheme.TEXT_PRIMARY))
             card.addView(UiTheme.makeKeyValueRow(context, "ID", d.resultId))
-            card.addView(UiTheme.makeKeyValueRow(context, if (four == "vi") "Thời gian" else "Saved", ProfileAdminFormatter.formatTime(d.savedAt, four == "vi")))
+            card.addView(UiTheme.makeKeyValueRow(context, if (lang == "vi") "Thời gian" else "Saved", ProfileAdminFormatter.formatTime(d.savedAt, lang == "vi")))
         }
         card.addView(TextView(context).apply {
-            text = if (drawerOpen.element) "▴" else "▾ " + (if (four == "vi") "Chi tiết" else "Details")
+            text = if (drawerOpen.element) "▴" else "▾ " + (if (lang == "vi") "Chi tiết" else "Details")
             setTextColor(UiTheme.NAVY)
             setOnClickListener { drawerOpen.element = !drawerOpen.element; draw() }
         })

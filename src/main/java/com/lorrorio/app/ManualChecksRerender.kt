@@ -1,9 +1,6 @@
 /*
- * Wraps one call to ForensicReportUi.buildReportViewRerenderLambda9 as a no-argument callable,
- * holding every value that call needs: mutable Ref holders, the target container and context, the
- * result display, and optional callbacks. Each invoke passes all the captured values on unchanged.
- * The Ref objects are held by reference, so values written into them elsewhere are seen by every
- * later invoke instead of being fixed at construction.
+ * Draws the manual check list into its container each time it is invoked, through
+ * ForensicReportUi.drawManualChecks. Values in Ref holders are read at call time.
  */
 package com.lorrorio.app
 
@@ -16,7 +13,7 @@ import kotlin.jvm.functions.Function3
 import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.Ref
 
-class ForensicReportUiRerender(
+class ManualChecksRerender(
     val changedRef: Ref.BooleanRef,
     val selectedRef: Ref.ObjectRef<*>,
     val container: LinearLayout,
@@ -47,9 +44,6 @@ class ForensicReportUiRerender(
 ) : Function0<Unit> {
 
     override fun invoke(): Unit {
-        // The arguments must follow the parameter order of buildReportViewRerenderLambda9 exactly.
-        // Many neighbours share a type (several BooleanRef and ObjectRef in a row), so swapping
-        // two of them would still compile.
-        return ForensicReportUi.buildReportViewRerenderLambda9(changedRef, selectedRef, container, context, key, expanded, indexRef, label, checkedRef, valueRef, enabledRef, itemRef, pendingRef, stateRef, options, noteRef, visibleRef, activeRef, resultRef, countRef, display, busyRef, onRetry, onSelect, onRender, onCheck, onDone)
+        return ForensicReportUi.drawManualChecks(changedRef, selectedRef, container, context, key, expanded, indexRef, label, checkedRef, valueRef, enabledRef, itemRef, pendingRef, stateRef, options, noteRef, visibleRef, activeRef, resultRef, countRef, display, busyRef, onRetry, onSelect, onRender, onCheck, onDone)
     }
 }

@@ -1,8 +1,6 @@
 /*
- * Holds the values one rerender step needs and, each time it is invoked with no arguments, passes
- * all of them unchanged to a static function on ForensicReportUi. The Ref fields are shared
- * mutable cells, so each call reads whatever their element holds at that moment. Context,
- * drawerExpanded, baseUrl, ngrokWarn and four keep the values given at construction.
+ * Builds the report's view model once and draws its sections each time it is invoked, through
+ * ForensicReportUi.drawReportSections. Values in Ref holders are read at call time.
  */
 package com.lorrorio.app
 
@@ -11,27 +9,26 @@ import android.widget.LinearLayout
 import java.util.LinkedHashMap
 import kotlin.jvm.internal.Ref
 
-/** Deferred call into the rerender lambda of ForensicReportUi's buildReportView. */
-class RerenderLambda36(
-    private val sectionsContainerRef: Ref.ObjectRef<*>,
+class ReportSectionsRerender(
+    private val modelRef: Ref.ObjectRef<*>,
     private val bindKvp: (model: Any?, f: Any?) -> Unit,
     private val context: Context,
     private val drawerExpanded: Boolean,
     private val vm: Ref.BooleanRef,
     private val entry: Ref.ObjectRef<*>,
     private val body: LinearLayout,
-    private val showApiEndpoint: Ref.BooleanRef,
-    private val baseUrl: String?,
+    private val showReportLink: Ref.BooleanRef,
+    private val reportUrl: String?,
     private val ngrokWarn: Boolean,
     private val ref: Ref.IntRef,
-    private val four: String,
+    private val lang: String,
     private val d: Ref.BooleanRef,
     private val gest: Ref.ObjectRef<*>,
     private val ts: Ref.BooleanRef,
     private val dir: Ref.ObjectRef<*>,
     private val key: Ref.ObjectRef<*>,
     private val mac: Ref.ObjectRef<*>,
-    private val port: LinkedHashMap<*, *>,
+    private val expanded: LinkedHashMap<*, *>,
     private val pm: Ref.BooleanRef,
     private val seq: Ref.ObjectRef<*>,
     private val win: Ref.IntRef,
@@ -42,15 +39,10 @@ class RerenderLambda36(
     private val onKey: (f: Any?, a: Any?, b: Any?, c: Any?) -> Unit,
     private val shortMacDisplay: (f: Any?, a: Any?, b: Any?) -> Unit,
 ) : () -> Unit {
-    /**
-     * This can run any number of times, because nothing is cached or consumed between calls.
-     */
     override fun invoke() {
-        // The arguments follow the constructor order one for one. Swapping two fields of the same
-        // Ref type or function shape would still compile.
-        ForensicReportUi.`buildReportView$rerender$lambda$36`(sectionsContainerRef, bindKvp, context,
-            drawerExpanded, vm, entry, body, showApiEndpoint, baseUrl, ngrokWarn,
-            ref, four, d, gest, ts, dir, key, mac, port, pm, seq, win,
+        ForensicReportUi.drawReportSections(modelRef, bindKvp, context,
+            drawerExpanded, vm, entry, body, showReportLink, reportUrl, ngrokWarn,
+            ref, lang, d, gest, ts, dir, key, mac, expanded, pm, seq, win,
             checkResultDisplay, exp, onToggle, onCopy, onKey, shortMacDisplay,
         )
     }

@@ -1,8 +1,6 @@
 /*
- * Captures twenty-eight values, including mutable Ref cells, callbacks and the root layout, and
- * forwards them to a static function on ForensicReportUi on each no-argument call. Ref holders are
- * shared, so changes that other code makes to their element after this object is built are seen by
- * the next call. busy, rrAccentOne, rrAccentPeerOnly and four stay fixed at creation.
+ * Draws the verdict card into the root layout each time it is invoked, through
+ * ForensicReportUi.drawVerdictCard. Values in Ref holders are read at call time.
  */
 package com.lorrorio.app
 
@@ -11,12 +9,11 @@ import android.widget.LinearLayout
 import java.util.LinkedHashMap
 import kotlin.jvm.internal.Ref
 
-/** Deferred call into the rerender lambda of ForensicReportUi's buildReportView. */
-class RerenderLambda37(
+class VerdictCardRerender(
     private val gen: Ref.BooleanRef,
     private val expanded: LinkedHashMap<*, *>,
     private val context: Context,
-    private val four: String,
+    private val lang: String,
     private val checkResultDisplay: CheckResultDisplay,
     private val doRerender: Ref.ObjectRef<*>,
     private val onRunOnePeerOnlyId: (f: Any?, a: Any?, b: Any?, c: Any?) -> Unit,
@@ -42,15 +39,8 @@ class RerenderLambda37(
     private val headlineReveal: (f: Any?, a: Any?, b: Any?) -> Unit,
     private val accentFill: (f: Any?, a: Any?) -> Unit,
 ) : () -> Unit {
-    /**
-     * This returns nothing. Any effect comes from the target function and the callbacks it is
-     * handed, such as draw and stroke.
-     */
     override fun invoke() {
-        // The order must match the target's parameter list exactly. Several neighbours share a
-        // type; for example, cardFill and cardOutlineId are both BooleanRef, so swapping them
-        // would still compile.
-        ForensicReportUi.`buildReportView$rerender$lambda$37`(gen, expanded, context, four, checkResultDisplay,
+        ForensicReportUi.drawVerdictCard(gen, expanded, context, lang, checkResultDisplay,
             doRerender, onRunOnePeerOnlyId, poll, busy, cardFill, cardOutlineId,
             ring, verdictLayer, verdict, bolt, root, rrTitleOutlineBar, rrAccentOne,
             rrAccentPeerFree, rrAccentPeerOnly, drawerOpen, uiSetDrawerPanelOpen, btn,
