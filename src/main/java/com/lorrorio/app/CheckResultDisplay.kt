@@ -578,12 +578,10 @@ data class CheckResultDisplay(
          * language at build time rather than at render time.
          */
         /**
-         * Several cache keys differ from field names: savedAt feeds checkedAt, modelDisplay feeds
-         * modelText, storageText feeds capacityText, icloudText feeds accountLockText, and
-         * forensicReportJson feeds reportJson. Texts that pass through sanitizeDisplayText are
+         * Cache keys match the field names. Texts that pass through sanitizeDisplayText are
          * checked again with ifBlank. A stored value that ends up blank is therefore replaced too,
          * not only a missing key. For example, an empty componentsText becomes "Unknown" in
-         * English. imeiText and serialText fall back to "—" only when their keys are absent.
+         * English. imei and serial fall back to "—" only when their keys are absent.
          */
         fun fromCacheJson(obj: JSONObject, isVi: Boolean): CheckResultDisplay = CheckResultDisplay(
             resultId = obj.optString("resultId", ""),
@@ -664,7 +662,7 @@ data class CheckResultDisplay(
 
             val rawProductType = ts.optString("productType", "")
             // modelName is only used for display text; the raw productType is what later goes into
-            // modelCode.
+            // productType.
             val modelName = PhoneIdConfig.mapModelDisplay(rawProductType)
             val modelNum = ts.optString("modelNumber", "")
             val reg = ts.optString("region", "")
@@ -696,7 +694,7 @@ data class CheckResultDisplay(
                 else -> null
             }
             // The ts value is used unless it is blank, in which case ql is tried.
-            val licaposApple = ts.optString("appleIdChe", "").ifBlank { ql.optString("appleIdChe", "") }
+            val maskedAppleId = ts.optString("appleIdChe", "").ifBlank { ql.optString("appleIdChe", "") }
             val supervised = ql.optBoolean("supervised", false)
             val toChucGiamSat = ql.optString("toChucGiamSat", "").trim()
 
@@ -705,16 +703,16 @@ data class CheckResultDisplay(
             // gives "g", and a null lock with no account gives "n".
             val (baseIcloudStatus, baseIcloudTone) = if (isVi) {
                 when {
-                    licaposApple.isNotEmpty() && rawLock == true -> "Đang đăng nhập iCloud ($licaposApple · Find My bật)" to "w"
-                    licaposApple.isNotEmpty() -> "Đang đăng nhập iCloud ($licaposApple)" to "w"
+                    maskedAppleId.isNotEmpty() && rawLock == true -> "Đang đăng nhập iCloud ($maskedAppleId · Find My bật)" to "w"
+                    maskedAppleId.isNotEmpty() -> "Đang đăng nhập iCloud ($maskedAppleId)" to "w"
                     rawLock == true -> "Đang bật Find My (Khoá kích hoạt)" to "w"
                     rawLock == false -> "Đã thoát sạch (Find My tắt)" to "g"
                     else -> "Chưa xác định" to "n"
                 }
             } else {
                 when {
-                    licaposApple.isNotEmpty() && rawLock == true -> "Signed in to iCloud ($licaposApple · Find My ON)" to "w"
-                    licaposApple.isNotEmpty() -> "Signed in to iCloud ($licaposApple)" to "w"
+                    maskedAppleId.isNotEmpty() && rawLock == true -> "Signed in to iCloud ($maskedAppleId · Find My ON)" to "w"
+                    maskedAppleId.isNotEmpty() -> "Signed in to iCloud ($maskedAppleId)" to "w"
                     rawLock == true -> "Find My ON (Activation Lock)" to "w"
                     rawLock == false -> "Signed out (Find My OFF)" to "g"
                     else -> "Unknown" to "n"
@@ -855,8 +853,7 @@ data class CheckResultDisplay(
             val concInfo = mutableListOf<String>()
             // Crash logs and component mismatches are the only sources of fail sentences.
             if (panicCount > 0) {
-                val tag = if (isVi) "Có $panicCount bản ghi lỗi sập nguồn hệ thống" else "Detected $panicCount system crash ${if (panicCount == 1) "log" else "logs"}"
-                concFail.add(tag)
+                concFail.add(if (isVi) "Có $panicCount bản ghi lỗi sập nguồn hệ thống" else "Detected $panicCount system crash ${if (panicCount == 1) "log" else "logs"}")
             }
             if (mismatchCount > 0) {
                 concFail.add(
@@ -866,15 +863,15 @@ data class CheckResultDisplay(
             }
             // Mirrors the iCloud status precedence, so at most one iCloud warning is added. An
             // explicit false lock with no account adds nothing.
-            if (licaposApple.isNotEmpty() && rawLock == true) {
+            if (maskedAppleId.isNotEmpty() && rawLock == true) {
                 concWarn.add(
-                    if (isVi) "iCloud: Đang đăng nhập ($licaposApple, Find My bật)"
-                    else "iCloud: Signed in ($licaposApple, Find My ON)",
+                    if (isVi) "iCloud: Đang đăng nhập ($maskedAppleId, Find My bật)"
+                    else "iCloud: Signed in ($maskedAppleId, Find My ON)",
                 )
-            } else if (licaposApple.isNotEmpty()) {
+            } else if (maskedAppleId.isNotEmpty()) {
                 concWarn.add(
-                    if (isVi) "iCloud: Ghi nhận tài khoản ($licaposApple)"
-                    else "iCloud: Account ($licaposApple) present",
+                    if (isVi) "iCloud: Ghi nhận tài khoản ($maskedAppleId)"
+                    else "iCloud: Account ($maskedAppleId) present",
                 )
             } else if (rawLock == true) {
                 concWarn.add(
@@ -1109,9 +1106,9 @@ data class CheckResultDisplay(
                 rows.add(ResultRow(if (isVi) "SN Màn hình" else "Display Serial", displaySerial, "g"))
             }
 
-            val batteryComp = lk.optString("pin", "").trim()
-            if (batteryComp.isNotEmpty()) {
-                rows.add(ResultRow(if (isVi) "SN Quả Pin" else "Battery Serial", batteryComp, "g"))
+            val batterySerial = lk.optString("pin", "").trim()
+            if (batterySerial.isNotEmpty()) {
+                rows.add(ResultRow(if (isVi) "SN Quả Pin" else "Battery Serial", batterySerial, "g"))
             }
 
             val camSau = lk.optString("cameraSau", "").trim()
@@ -1120,38 +1117,38 @@ data class CheckResultDisplay(
             val camTruoc = lk.optString("cameraTruoc", "").trim()
             // Each camera serial gets its own label, and only non-empty ones are kept. If all four
             // are empty the row is skipped.
-            val camLidarRows = listOfNotNull(
+            val cameraSerials = listOfNotNull(
                 if (camSau.isNotEmpty()) "${if (isVi) "Sau: " else "Rear: "}$camSau" else null,
                 if (camGocRong.isNotEmpty()) "${if (isVi) "Rộng: " else "Ultra-Wide: "}$camGocRong" else null,
                 if (camTele.isNotEmpty()) "Tele: $camTele" else null,
                 if (camTruoc.isNotEmpty()) "${if (isVi) "Trước: " else "Front: "}$camTruoc" else null,
             )
-            if (camLidarRows.isNotEmpty()) {
+            if (cameraSerials.isNotEmpty()) {
                 rows.add(
                     ResultRow(
                         k = if (isVi) "SN Cụm Camera" else "Camera Module Serials",
-                        v = camLidarRows.joinToString(" · "),
+                        v = cameraSerials.joinToString(" · "),
                         tone = "g",
                     ),
                 )
             }
 
-            val camIrCam = lk.optString("cameraIR", "").trim()
+            val irCamera = lk.optString("cameraIR", "").trim()
             val dotProjector = lk.optString("dotProjector", "").trim()
             val lidar = lk.optString("lidar", "").trim()
             val proximity = lk.optString("tiemCan", "").trim()
             // Same pattern for the IR, dot, LiDAR and proximity serials, all shown with tone "g".
-            val faceIdLidarRows = listOfNotNull(
-                if (camIrCam.isNotEmpty()) "IR: $camIrCam" else null,
+            val faceIdLidarSerials = listOfNotNull(
+                if (irCamera.isNotEmpty()) "IR: $irCamera" else null,
                 if (dotProjector.isNotEmpty()) "Dot: $dotProjector" else null,
                 if (lidar.isNotEmpty()) "LiDAR: $lidar" else null,
                 if (proximity.isNotEmpty()) "${if (isVi) "Tiệm cận: " else "Proximity: "}$proximity" else null,
             )
-            if (faceIdLidarRows.isNotEmpty()) {
+            if (faceIdLidarSerials.isNotEmpty()) {
                 rows.add(
                     ResultRow(
                         k = if (isVi) "SN Face ID · LiDAR · Tiệm cận" else "Face ID · LiDAR · Proximity Serials",
-                        v = faceIdLidarRows.joinToString(" · "),
+                        v = faceIdLidarSerials.joinToString(" · "),
                         tone = "g",
                     ),
                 )
@@ -1176,8 +1173,8 @@ data class CheckResultDisplay(
                 ).joinToString(" · ")
             }
 
-            // Every result built here is marked connected = false and processing = true. modelCode
-            // gets the raw productType rather than modelCodeStr. reportPath is normalizeServerUrl
+            // Every result built here is marked uploaded = false and isTentative = true. productType
+            // gets the raw productType rather than modelCodeStr. serverReportUrl is normalizeServerUrl
             // applied to optNullableString over the serverReportUrl, reportUrl and shareUrl keys.
             return CheckResultDisplay(
                 resultId = resultId,
@@ -1264,7 +1261,7 @@ data class CheckResultDisplay(
             isVi: Boolean = true
         ): CheckResultDisplay {
             // The local result is built first because it is the base for every field the server
-            // leaves out, including identity fields such as model, IMEI, storage and scanMode.
+            // leaves out, including identity fields such as model, IMEI, storage and checkMode.
             val localBase = computeLocalTentative(payload, resultId, isVi)
             
             val serverRows = parseRows(serverResp.optJSONArray("rows"), isVi)
@@ -1335,7 +1332,7 @@ data class CheckResultDisplay(
                     .ifBlank { localBase.serverReportUrl }
             )
 
-            // isSavedOnServer is reset to false here, although isFromServer is true.
+            // uploaded is set to true here, while isTentative keeps the local value.
             return localBase.copy(
                 uploaded = true,
                 conclusionLevel = finalConclusionLevel,
@@ -1367,9 +1364,8 @@ data class CheckResultDisplay(
             val checkedAt = item.optString("at", item.optString("savedAt", ""))
             val rawModel = item.optString("model", "")
             // The mapped name is used for display, while the raw value is kept unchanged as
-            // modelCode.
+            // productType.
             val modelStr = PhoneIdConfig.mapModelDisplay(rawModel)
-            val modelCodeStr = rawModel
             // Blank or missing identifiers are shown as an em dash.
             val imei = item.optString("imei", "").ifBlank { "—" }
             val serial = item.optString("serial", "").ifBlank { "—" }
@@ -1396,7 +1392,7 @@ data class CheckResultDisplay(
             val icloudRow = find(listOf("iCloud", "Kích hoạt", "Activation", "Account"))
             val battRow = find(listOf("Pin", "Battery"))
             val compRow = find(listOf("Xác thực", "Màn hình", "Linh kiện", "Component", "Display", "Verification"))
-            val syErrRow = find(listOf("Lỗi hệ thống", "ResetCounter", "System", "Stability", "Crash"))
+            val systemErrorRow = find(listOf("Lỗi hệ thống", "ResetCounter", "System", "Stability", "Crash"))
             val modelRow = find(listOf("Mẫu máy", "Device Model"))
 
             val pending = if (isVi) "Xem chi tiết bên dưới" else "See details below"
@@ -1416,14 +1412,14 @@ data class CheckResultDisplay(
             } else null)
                 ?: rows.firstNotNullOfOrNull { r -> if (r.k.contains("Serial", true)) Regex("(\\d{2,4})\\s?(GB|TB)", RegexOption.IGNORE_CASE).find(r.v)?.value else null }
                 ?: run {
-                    val nv = item.optJSONObject("forensicReport")?.optJSONObject("verification")?.optJSONObject("nandInfo")
-                    val cap = nv?.optInt("capacityGb", 0) ?: 0
+                    val nandInfo = item.optJSONObject("forensicReport")?.optJSONObject("verification")?.optJSONObject("nandInfo")
+                    val cap = nandInfo?.optInt("capacityGb", 0) ?: 0
                     // A capacity of 2048 gives "2 TB", 1536 gives "1536 GB", and 0 or a missing
                     // nandInfo gives "—".
-                    if (nv != null && cap > 0) if (cap >= 1024 && cap % 1024 == 0) "${cap/1024} TB" else "$cap GB" else "—"
+                    if (nandInfo != null && cap > 0) if (cap >= 1024 && cap % 1024 == 0) "${cap/1024} TB" else "$cap GB" else "—"
                 }
 
-            // History results use fixed defaults. Color, colorLabel and meid are empty, a missing
+            // History results use fixed defaults. colorText, iosVersion and imei2 are empty, a missing
             // row shows the pending text with tone "n", and missing errors show "None"/"Không có"
             // with tone "g".
             return CheckResultDisplay(
@@ -1435,7 +1431,7 @@ data class CheckResultDisplay(
                 conclusionText = finalConclusion,
                 summary = cleanSummary,
                 modelDisplay = modelStr,
-                productType = modelCodeStr,
+                productType = rawModel,
                 storageText = extractedCapacity,
                 colorText = "",
                 iosVersion = "",
@@ -1448,8 +1444,8 @@ data class CheckResultDisplay(
                 batteryTone = battRow?.tone ?: "n",
                 componentsText = compRow?.v ?: pending,
                 componentsTone = compRow?.tone ?: "n",
-                systemErrorText = syErrRow?.v ?: none,
-                systemErrorTone = syErrRow?.tone ?: "g",
+                systemErrorText = systemErrorRow?.v ?: none,
+                systemErrorTone = systemErrorRow?.tone ?: "g",
                 rows = rows,
                 forensicReportJson = item.optJSONObject("forensicReport")?.toString() ?: "",
                 checkMode = modeFromHistoryItem(item),
@@ -1546,9 +1542,9 @@ data class CheckResultDisplay(
 
             // A null forensic object, a missing panicReport or a missing matches array all give a
             // count of 0. In each case the downgrade can still go ahead.
-            val pr = forensic?.optJSONObject("panicReport")
-            val foundVal = pr?.optJSONArray("matches")?.length() ?: 0
-            if (foundVal > 0) return level // có bản ghi panic thực tế thì giữ nguyên mức
+            val panicReport = forensic?.optJSONObject("panicReport")
+            val panicMatchCount = panicReport?.optJSONArray("matches")?.length() ?: 0
+            if (panicMatchCount > 0) return level // có bản ghi panic thực tế thì giữ nguyên mức
 
             // Lowercasing lets the listed lowercase phrases match whatever casing the conclusion
             // uses, such as "Failed Verification".
@@ -1634,9 +1630,9 @@ data class CheckResultDisplay(
             // The comparison is exact and case-sensitive. Only "vi" picks Vietnamese; "VI",
             // "vi-VN" and every other code fall through to English.
             return if (langCode == "vi") {
-                // Every field is a constant except createdAtIso, which nowIso() fills at each
+                // Every field is a constant except savedAt, which nowIso() fills at each
                 // call. Two samples built at different moments can therefore differ in their
-                // timestamp. accountTone and the iCloud row are "w", which matches the WARN
+                // timestamp. icloudTone and the iCloud row are "w", which matches the WARN
                 // conclusion level; the other summary tones are "g".
                 CheckResultDisplay(
                     resultId = "demo-sample-001", savedAt = nowIso(), uploaded = true, isTentative = false,
@@ -1662,7 +1658,7 @@ data class CheckResultDisplay(
                     )
                 )
             } else {
-                // The English sample uses the same uid, identifiers and tones as the Vietnamese
+                // The English sample uses the same resultId, identifiers and tones as the Vietnamese
                 // one. It has the same ten rows in the same order, with only the labels and text
                 // translated, so both languages classify the same way.
                 CheckResultDisplay(
