@@ -143,7 +143,6 @@ object ApiClient {
             Log.e(TAG, "POST $urlStr failed: $msg", t)
             return HttpResult(code = 0, body = "", errorMessage = msg)
         } finally {
-            // Runs on both the success path and the failure path.
             conn?.disconnect()
         }
     }
@@ -609,7 +608,6 @@ object ApiClient {
         // Có ảnh kèm thì body lớn hơn nhiều nên tăng timeout.
         val reqTimeoutMs = if (photoCount > 0) 35000 else 20000
 
-        // With one attached photo the timeout is 35,000 ms; with none it is 20,000 ms.
         val primary = postJson("${API_BASE_URL}/api/myphone-checks", body, token = token, timeoutMs = reqTimeoutMs, lang = lang)
         // Any result other than 404, including code 0 and other HTTP errors, is returned without
         // trying the fallback.
@@ -624,7 +622,7 @@ object ApiClient {
                 manualChecks, cosmeticInput, context
             )
         }
-        // With no linked result to fall back on, the original 404 is returned to the caller.
+        // With no linked result to fall back on, the primary 404 is returned to the caller.
         return primary
     }
 
@@ -776,7 +774,7 @@ object ApiClient {
                 )
             }
             // API có thể bọc kết quả ở các field khác nhau
-            val container = sequenceOf(
+            val containers = sequenceOf(
                 json,
                 json.optJSONObject("data"),
                 json.optJSONObject("result"),
@@ -797,7 +795,7 @@ object ApiClient {
                 // then each wrapper that exists, trying the keys in order within each object.
                 // Example: an empty top-level icloud is skipped, and data.fmi = true then yields
                 // "ON".
-                container.forEach { obj ->
+                containers.forEach { obj ->
                     val value = obj.optCleanJsonString(*keys)
                     if (value.isNotEmpty()) return value
                 }
@@ -808,7 +806,7 @@ object ApiClient {
 
             // Every resolved status is a non-null string and may be "" when neither the keys nor
             // the row labels match.
-            val simLockValue = pick(
+            val simLockResolved = pick(
                 "simLock", "simlock", "simLockStatus", "carrierLock", "simStatus", "carrier",
                 labels = arrayOf("SIM Lock", "Khóa mạng", "Nhà mạng", "Carrier")
             )
@@ -836,7 +834,7 @@ object ApiClient {
             // The summary comes from the first explicit summary-like field, else from the rows as
             // "key: value" lines, else from lines built from the resolved fields; when all of
             // these are empty the result is "".
-            val rawSummary = container.firstNotNullOfOrNull { obj ->
+            val rawSummary = containers.firstNotNullOfOrNull { obj ->
                 obj.optCleanJsonString("rawSummary", "summary", "conclusion", "rawText", "text")
                     .takeIf { it.isNotEmpty() }
             } ?: rows?.takeIf { it.length() > 0 }?.let { arr ->
@@ -858,7 +856,7 @@ object ApiClient {
                 icloudResolved.takeIf { it.isNotEmpty() }?.let { "iCloud: $it" },
                 mdmResolved.takeIf { it.isNotEmpty() }?.let { "MDM: $it" },
                 blacklistResolved.takeIf { it.isNotEmpty() }?.let { "Blacklist: $it" },
-                simLockValue.takeIf { it.isNotEmpty() }?.let { "SIM Lock: $it" }
+                simLockResolved.takeIf { it.isNotEmpty() }?.let { "SIM Lock: $it" }
             ).joinToString("\n")
 
             // A successful parse always has ok = true and an empty errorMessage, even when every
@@ -870,7 +868,7 @@ object ApiClient {
                 icloudStatus = icloudResolved,
                 mdmStatus = mdmResolved,
                 blacklistStatus = blacklistResolved,
-                simLockStatus = simLockValue,
+                simLockStatus = simLockResolved,
                 rawSummary = rawSummary,
                 cached = json.optBoolean("cached", false) || json.optBoolean("fromCache", false),
                 remainingQuota = when {
@@ -922,16 +920,16 @@ object ApiClient {
             val raw = obj.opt(k)
             // Nested objects and arrays map to "" and are skipped. A number keeps its Java form,
             // so 1.0 stays "1.0", and false becomes "OFF", which is non-empty and ends the search.
-            val raw2 = when (raw) {
+            val text = when (raw) {
                 is String -> raw.trim()
                 is Boolean -> if (raw) "ON" else "OFF"
                 is Number -> raw.toString()
                 else -> ""
             }
-            if (raw2.isEmpty()) continue
+            if (text.isEmpty()) continue
             // A string such as " NULL " trims to "NULL" and is skipped like a missing value.
-            if (raw2.equals("null", ignoreCase = true)) continue
-            return raw2
+            if (text.equals("null", ignoreCase = true)) continue
+            return text
         }
         return ""
     }

@@ -72,12 +72,12 @@ object AppLocale {
         // applicationContext is used so any Context the caller has works the same, for example an
         // Activity or a Service. The file is opened only on a cache miss, so after the first call
         // t never touches preferences again.
-        val p = ctx.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+        val prefs = ctx.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         // "vi" is the default when nothing is stored, and the Elvis guards the platform-nullable
         // return. As a result, a fresh install starts in Vietnamese rather than the system
         // language: resolveEffectiveCode only consults the system locale after the user has
         // explicitly saved AUTO.
-        val code = p.getString(KEY_CODE, "vi") ?: "vi"
+        val code = prefs.getString(KEY_CODE, "vi") ?: "vi"
         // Keeps AUTO or any code in SUPPORTED_CODES and replaces anything else with "vi". For
         // example, a stored "de" reads back as "vi", while a stored "ko" stays "ko".
         val valid = if (code == AUTO || SUPPORTED_CODES.contains(code)) code else "vi"
@@ -85,8 +85,6 @@ object AppLocale {
         // invalid value is only corrected in memory; the preference itself still holds the old
         // string until setCode writes a new one.
         cachedSavedCode = valid
-        // Last expression of the run block, which becomes the function's result when the cache was
-        // empty.
         valid
     }
 

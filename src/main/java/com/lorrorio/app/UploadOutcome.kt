@@ -8,9 +8,6 @@ package com.lorrorio.app
 sealed class UploadOutcome {
     data class Success(val display: CheckResultDisplay) : UploadOutcome()
     data class Failed(val message: String) : UploadOutcome()
-    /**
-     * A singleton object with no fields, so every unauthorized result is this same instance.
-     */
     object Unauthorized : UploadOutcome()
     data class Locked(val message: String) : UploadOutcome()
     data class RateLimited(val message: String) : UploadOutcome()
