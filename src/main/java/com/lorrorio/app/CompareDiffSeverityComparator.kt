@@ -8,8 +8,8 @@ package com.lorrorio.app
 internal class CompareDiffSeverityComparator<T> : Comparator<CompareDiffItem> {
     override fun compare(a: CompareDiffItem, b: CompareDiffItem): Int {
         // Severity counts only when the item changed, so an unchanged "bad" item still scores 0.
-        val ka = if (a.changed && a.severity == "bad") 2 else if (a.changed) 1 else 0
-        val kb = if (b.changed && b.severity == "bad") 2 else if (b.changed) 1 else 0
-        return compareValues(kb, ka) // b trước a → thứ tự lớn trước
+        val scoreA = if (a.changed && a.severity == "bad") 2 else if (a.changed) 1 else 0
+        val scoreB = if (b.changed && b.severity == "bad") 2 else if (b.changed) 1 else 0
+        return compareValues(scoreB, scoreA) // b trước a → thứ tự lớn trước
     }
 }

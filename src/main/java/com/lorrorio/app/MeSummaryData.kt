@@ -32,14 +32,14 @@ data class MeSummaryData(
                 for (i in 0 until checksArr.length()) {
                     // Entries that are not JSON objects are skipped, so the list can be shorter
                     // than the array.
-                    val it = checksArr.optJSONObject(i) ?: continue
+                    val o = checksArr.optJSONObject(i) ?: continue
                     checks.add(
                         MyCheckSummaryItem(
-                            resultId = it.optString("resultId", ""),
-                            at = it.optString("at", ""),
-                            model = it.optString("model", ""),
-                            imei = it.optString("imei", ""),
-                            conclusion = it.optString("conclusion", "")
+                            resultId = o.optString("resultId", ""),
+                            at = o.optString("at", ""),
+                            model = o.optString("model", ""),
+                            imei = o.optString("imei", ""),
+                            conclusion = o.optString("conclusion", "")
                         )
                     )
                 }

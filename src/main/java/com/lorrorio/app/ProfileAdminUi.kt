@@ -494,14 +494,14 @@ object ProfileAdminUi {
         val vi = isVi(ctx)
         // Passing a blank confirmLabel, which is the default, uses the localized "Confirm" text
         // instead.
-        val btn = confirmLabel.ifBlank { if (vi) "Xác nhận" else "Confirm" }
+        val confirmText = confirmLabel.ifBlank { if (vi) "Xác nhận" else "Confirm" }
         // Cancel has a null listener, so it only dismisses the dialog. onConfirm runs only from
         // the positive button, after which AlertDialog dismisses itself.
         AlertDialog.Builder(ctx)
             .setTitle(title)
             .setMessage(message)
             .setNegativeButton(if (vi) "Huỷ" else "Cancel", null)
-            .setPositiveButton(btn) { _, _ -> onConfirm() }
+            .setPositiveButton(confirmText) { _, _ -> onConfirm() }
             .show()
     }
 

@@ -804,11 +804,10 @@ object QrCodeBitmap {
             row[start + 6] && !row[start + 7] && !row[start + 8] &&
             !row[start + 9] && !row[start + 10]
         if (p1) return true
-        val p2 = !row[start] && !row[start + 1] && !row[start + 2] &&
+        return !row[start] && !row[start + 1] && !row[start + 2] &&
             !row[start + 3] && row[start + 4] && !row[start + 5] &&
             row[start + 6] && row[start + 7] && row[start + 8] &&
             !row[start + 9] && row[start + 10]
-        return p2
     }
 
     /**
@@ -826,12 +825,11 @@ object QrCodeBitmap {
             !modules[startR + 8][c] && !modules[startR + 9][c] &&
             !modules[startR + 10][c]
         if (p1) return true
-        val p2 = !modules[startR][c] && !modules[startR + 1][c] &&
+        return !modules[startR][c] && !modules[startR + 1][c] &&
             !modules[startR + 2][c] && !modules[startR + 3][c] &&
             modules[startR + 4][c] && !modules[startR + 5][c] &&
             modules[startR + 6][c] && modules[startR + 7][c] &&
             modules[startR + 8][c] && !modules[startR + 9][c] &&
             modules[startR + 10][c]
-        return p2
     }
 }

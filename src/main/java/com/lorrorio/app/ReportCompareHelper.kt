@@ -74,14 +74,14 @@ object ReportCompareHelper {
         // either one is then normalized to "Grade X".
         val cosmeticResolved = normalizeGradeLabel(cosmeticGrade.trim().ifBlank { parseCosmeticGrade(result.cosmeticInputJson) })
         // The sixth line appears when any manual count is positive, even if the total is zero.
-        val manualLocked = manualTotal > 0 || manualPass > 0 || manualFail > 0
-        if (cosmeticResolved.isNotEmpty() || manualLocked) {
+        val hasManualCounts = manualTotal > 0 || manualPass > 0 || manualFail > 0
+        if (cosmeticResolved.isNotEmpty() || hasManualCounts) {
             val cosmeticSegment = buildString {
                 if (cosmeticResolved.isNotEmpty()) {
                     append(if (isVi) "Ngoại hình " else "Cosmetic ")
                     append(cosmeticResolved)
                 }
-                if (manualLocked) {
+                if (hasManualCounts) {
                     // The separator is written only when the cosmetic part was appended first.
                     if (isNotEmpty()) append(" · ")
                     // A non-positive total falls back to 37, e.g. pass 30, fail 2, total 0 prints

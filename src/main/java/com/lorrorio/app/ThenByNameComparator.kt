@@ -10,7 +10,6 @@ import java.io.File
 class ThenByNameComparator(private val previous: Comparator<File>) : Comparator<File> {
   override fun compare(a: File, b: File): Int {
     val previousCompare = previous.compare(a, b)
-    // A nonzero result from the previous comparator is returned as is.
     if (previousCompare != 0) return previousCompare
     return compareValues(a.name, b.name)
   }
