@@ -146,8 +146,7 @@ object AppleUsbTools {
                 val key = m.groupValues[1].uppercase(Locale.US)
                 // Outer whitespace is trimmed first, then any leading or trailing bracket
                 // characters, so "[iBoot-x]" becomes "iBoot-x"; spaces inside the brackets stay.
-                val rawValue = m.groupValues[2].trim().trim('[', ']')
-                kv[key] = rawValue
+                kv[key] = m.groupValues[2].trim().trim('[', ']')
             }
             // Normalized the same way as in mapCpidToChipName, so "0x8020" becomes "8020" and
             // matches a map key; a missing key gives an empty string.
@@ -373,10 +372,6 @@ object AppleUsbTools {
     }
 }
 
-/**
- * Top-level forwarders with the same signatures as the object's methods; they add no logic of
- * their own.
- */
 fun detectDevice(device: UsbDevice): AppleUsbDeviceInfo = AppleUsbTools.detectDevice(device)
 
 fun exitRecoveryMode(usbManager: UsbManager, device: UsbDevice): UsbActionResult =

@@ -156,8 +156,7 @@ class MyPhoneCheckStore private constructor(context: Context) {
             }
             // Final order comes from savedAt descending, not insertion order, trimmed to
             // MAX_RECORDS.
-            val sorted = byKey.values.sortedByDescending { it.savedAt }.take(MAX_RECORDS)
-            writeAll(sorted)
+            writeAll(byKey.values.sortedByDescending { it.savedAt }.take(MAX_RECORDS))
         }
     }
 
@@ -170,8 +169,7 @@ class MyPhoneCheckStore private constructor(context: Context) {
         // new data.
         if (!storeFile.exists()) return mutableListOf()
         return try {
-            val json = storeFile.readText(Charsets.UTF_8)
-            val arr = JSONArray(json)
+            val arr = JSONArray(storeFile.readText(Charsets.UTF_8))
             val out = mutableListOf<MyPhoneRecord>()
             for (i in 0 until arr.length()) {
                 // Array entries that are not objects are skipped.

@@ -306,7 +306,7 @@ class UsbOtgForegroundService : Service() {
         if (outcome.success && payload != null) {
             payload.put("resultId", resultId)
             payload.put("deviceId", PhoneIdConfig.getDeviceId(applicationContext))
-            payload.put("appVersion", "1.3.0")
+            payload.put("appVersion", PhoneIdConfig.APP_VERSION)
             // Example: full_online is stored as full, while the online lookup below still checks
             // the raw mode.
             val safeMode = if (mode == "quick") "quick" else "full"
