@@ -274,9 +274,9 @@ class NativeIdeviceRunner private constructor(context: Context) {
         if (pidPath.exists()) pidPath.delete()
 
         val exePath = File(nativeLibDir(), "libbin_usbmuxd.so").absolutePath
-        val ss = arrayOf(exePath, "-f", "-p", "-v")
+        val argv = arrayOf(exePath, "-f", "-p", "-v")
         val logPath = File(tmpDir(), "usbmuxd.log").absolutePath
-        val pid = OtgNativeFork.spawnDaemon(exePath, ss, buildEnvArray(), usbFd, logPath)
+        val pid = OtgNativeFork.spawnDaemon(exePath, argv, buildEnvArray(), usbFd, logPath)
         if (pid <= 0) {
             Log.e("PhoneID", "spawnDaemon usbmuxd failed pid=$pid")
             return false
@@ -392,15 +392,15 @@ class NativeIdeviceRunner private constructor(context: Context) {
 
     /**
      * Returns the device id actually used paired with the flattened battery values. An id that is
-     * not 40 or 44 characters long is replaced by the first one obGetList reports. With no device,
+     * not 40 or 44 characters long is replaced by the first one listUdids reports. With no device,
      * the result is an empty id and an empty map.
      */
-    private fun obDump(mode: String, udid: String, usbFd: Int, phase: String): Pair<String, Map<String, String>> {
+    private fun dumpBatteryDomain(mode: String, udid: String, usbFd: Int, phase: String): Pair<String, Map<String, String>> {
         var udid = udid
         // Started first so that ideviceinfo can reach the device through the usbmuxd socket.
         ensureUsbmuxd(usbFd)
         if (udid.length != 40 && udid.length != 44) {
-            udid = obGetList(usbFd).firstOrNull() ?: ""
+            udid = listUdids(usbFd).firstOrNull() ?: ""
             if (udid.isEmpty()) return "" to emptyMap()
         }
         // Asks for the com.apple.mobile.battery domain as XML; a blank reply, including a timeout
@@ -414,7 +414,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
         return udid to flattenDump(dumpXml, mode, phase, includeAll = false)
     }
     /** UDIDs that idevice_id -l lists through the usbmuxd on usbFd, one per non-blank line. */
-    private fun obGetList(usbFd: Int): List<String> {
+    private fun listUdids(usbFd: Int): List<String> {
         if (!ensureUsbmuxd(usbFd)) return emptyList()
         return runTool("idevice_id", listOf("-l"), 4000).lines().map { it.trim() }.filter { it.isNotEmpty() }
     }
@@ -550,7 +550,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
             val rawBatt: Pair<String, String>
             val rawScr: Triple<String, String, String>
             val rawSys: List<String>
-            val racks: ComponentXmls
+            val componentXmls: ComponentXmls
             try {
                 val futBatt    = phase1Pool.submit(Callable {
                     Pair(
@@ -581,7 +581,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
                 rawBatt    = try { futBatt.get(18, TimeUnit.SECONDS) }    catch (_: Throwable) { "" to "" }
                 rawScr     = try { futScr.get(18, TimeUnit.SECONDS) }     catch (_: Throwable) { Triple("", "", "") }
                 rawSys     = try { futSys.get(18, TimeUnit.SECONDS) }     catch (_: Throwable) { listOf("", "", "", "") }
-                racks      = try { futComp.get(22, TimeUnit.SECONDS) }    catch (_: Throwable) { ComponentXmls("", "", "") }
+                componentXmls = try { futComp.get(22, TimeUnit.SECONDS) }    catch (_: Throwable) { ComponentXmls("", "", "") }
             } finally {
                 // `shutdownNow` interrupts any task still running a tool after its `get` gave up,
                 // so no worker outlives phase 1.
@@ -634,8 +634,8 @@ class NativeIdeviceRunner private constructor(context: Context) {
             val thongSo          = buildThongSo(basicMap, diskMap, nvramFallbackMap)
             val quanLy           = buildQuanLy(basicMap, chaperoneMap, nvramFallbackMap)
             val pinInfo          = buildPinInfo(ggMap, crashResult.maxCapFromAnalytics)
-            val linhKien         = buildLinhKien(ggMap, scrMap, racks)
-            val fullRawForensic  = buildFullRawForensicMap(racks, basicMap, nvramFallbackMap, thongSo, linhKien)
+            val linhKien         = buildLinhKien(ggMap, scrMap, componentXmls)
+            val fullRawForensic  = buildFullRawForensicMap(componentXmls, basicMap, nvramFallbackMap, thongSo, linhKien)
 
             // The read counts as failed only when product type, IMEI and serial are all null; any
             // one of them being present lets the check continue.
@@ -691,7 +691,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
             onProgress("RESTARTING", 56, true)
             var sawDisconnect = false
             // The deadline counts from the restart command, not from the start of this loop.
-            val goneDeadline = restartAtMs + 25000
+            val goneDeadline = restartAtMs + DISCONNECT_WAIT_MS
             while (System.currentTimeMillis() < goneDeadline) {
                 if (skipRebootRequested) break
                 val curFd = usbFdProvider()
@@ -709,12 +709,12 @@ class NativeIdeviceRunner private constructor(context: Context) {
 
             var reconnected = false
             val waitStartMs = System.currentTimeMillis()
-            val waitDeadline = waitStartMs + 90000
+            val waitDeadline = waitStartMs + RECONNECT_TIMEOUT_MS
             var progressLabelSet = sawDisconnect
             var consecutiveEmptyIdeviceId = 0
             // Wait up to 90s for the device to come back, only if it disconnected.
             while (sawDisconnect && !skipRebootRequested && System.currentTimeMillis() < waitDeadline) {
-                if (!progressLabelSet && System.currentTimeMillis() - waitStartMs > 1500) {
+                if (!progressLabelSet && System.currentTimeMillis() - waitStartMs > RECONNECT_HINT_AFTER_MS) {
                     progressLabelSet = true
                     onProgress("RECONNECT_WAIT", 64, true)
                 }
@@ -736,8 +736,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
                 }
                 Thread.sleep(500)
             }
-            val reconEvent = "Phase2: reconnected=$reconnected skipped=$skipRebootRequested sau ${System.currentTimeMillis() - restartAtMs}ms ke tu lenh restart"
-            Log.i("PhoneID", reconEvent)
+            Log.i("PhoneID", "Phase2: reconnected=$reconnected skipped=$skipRebootRequested sau ${System.currentTimeMillis() - restartAtMs}ms ke tu lenh restart")
             // A missed reconnect still returns success, carrying phase 1 data with status "phase2"
             // and empty syslog parts.
             if (!reconnected) {
@@ -772,7 +771,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
             // --- Phase 3: syslog capture after reconnect (up to 90s) ---
             onProgress("BOOT_READING", 76, true)
             // Passes a 90000 ms budget for reading and parsing the boot syslog.
-            val syslogResult = captureAndParseSyslog(90000)
+            val syslogResult = captureAndParseSyslog(SYSLOG_DURATION_MS)
 
             Log.i("PhoneID", "Phase2: syslog rawLength=${syslogResult.rawLength} entries=${syslogResult.syslogEntries.size} authCp=${syslogResult.authCpList.size}")
 
@@ -836,14 +835,14 @@ class NativeIdeviceRunner private constructor(context: Context) {
     private fun phaseOneBattery(): Pair<String, String> {
         val bat = runTool("idevicediagnostics", listOf("ioregentry", "AppleSmartBattery"), 8000)
         // The lockdown battery domain is only queried when the ioreg entry lacks the key fields
-        val safeBat = if (bat.contains("CycleCount") && bat.contains("DesignCapacity")) {
+        val batteryDomainXml = if (bat.contains("CycleCount") && bat.contains("DesignCapacity")) {
             ""
         } else {
             runTool("ideviceinfo", listOf("-q", "com.apple.mobile.battery", "-x"), 8000)
         }
         // An empty second value means the ioreg entry already had both CycleCount and
         // DesignCapacity.
-        return Pair(bat, safeBat)
+        return Pair(bat, batteryDomainXml)
     }
 
     private fun phaseTwoPanels(): Triple<String, String, String> {
@@ -912,7 +911,6 @@ class NativeIdeviceRunner private constructor(context: Context) {
         val sysCfgXml = runTool("idevicediagnostics", listOf("ioregentry", "AppleDiagnosticDataSysCfg"), 2500)
         val authCpXml = runTool("idevicediagnostics", listOf("ioregentry", "AppleAuthCPRelay"), 2500)
         val dcpsecXml = runTool("idevicediagnostics", listOf("ioregentry", "DCPSEC"), 2500)
-        // The arguments are positional, so this order must match the ComponentXmls constructor.
         return ComponentXmls(
             camXml,
             touchXml,
@@ -925,7 +923,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
 
     private fun buildFullRawForensicMap(
         comp: ComponentXmls,
-        v: Map<String, Any?>,
+        basic: Map<String, Any?>,
         nvramMap: Map<String, Any?>,
         thongSo: Map<String, Any?>,
         linhKien: Map<String, Any?>
@@ -934,13 +932,13 @@ class NativeIdeviceRunner private constructor(context: Context) {
         // same key overwrite the component value.
         val rawForensic = LinkedHashMap<String, Any>()
         rawForensic.putAll(comp.toRawForensicMap())
-        // nvramMap takes precedence over v. For the boot nonce, the lookup falls through three
+        // nvramMap takes precedence over basic. For the boot nonce, the lookup falls through three
         // keys until one yields a non-null string.
-        val bootArgs = asString(nvramMap["boot-args"]) ?: asString(v["boot-args"])
+        val bootArgs = asString(nvramMap["boot-args"]) ?: asString(basic["boot-args"])
         val bootNonce = asString(nvramMap["com.apple.System.boot-nonce"])
             ?: asString(nvramMap["boot-nonce"])
-            ?: asString(v["com.apple.System.boot-nonce"])
-        val oblitInProgress = asString(nvramMap["oblit-inprogress"]) ?: asString(v["oblit-inprogress"])
+            ?: asString(basic["com.apple.System.boot-nonce"])
+        val oblitInProgress = asString(nvramMap["oblit-inprogress"]) ?: asString(basic["oblit-inprogress"])
         // Keys are added only when a value was found, so absent values leave no entry rather than
         // a null.
         if (bootArgs != null) rawForensic["boot-args"] = bootArgs
@@ -969,9 +967,9 @@ class NativeIdeviceRunner private constructor(context: Context) {
         cleanDirectoryContents(dir)
         runTool("idevicecrashreport", listOf("-k", dir.absolutePath), 12000)
         val panicFiles = ArrayList<File>()
-        val causeFiles = ArrayList<File>()
-        val analyticsTexts = ArrayList<Map<String, String>>()
-        var maxCapFromCycleHeuristics: Int? = null
+        val resetCounterFiles = ArrayList<File>()
+        val crashFiles = ArrayList<Map<String, String>>()
+        var maxCapFromAnalytics: Int? = null
         // Files are sorted oldest first. A capacity value found in a newer file therefore
         // overwrites one from an older file.
         val recursiveFiles = dir.walkTopDown()
@@ -992,17 +990,17 @@ class NativeIdeviceRunner private constructor(context: Context) {
                     // The cap of 12 excerpts is shared with reset-counter files. With 15
                     // oldest-first panic files, all 15 are counted but only the 12 oldest get
                     // text.
-                    if (analyticsTexts.size < 12) {
+                    if (crashFiles.size < 12) {
                         val txt = readPrefix(f, 12_000)
-                        analyticsTexts.add(mapOf("name" to f.name, "text" to txt))
+                        crashFiles.add(mapOf("name" to f.name, "text" to txt))
                     }
                 }
 
                 lower.contains("resetcounter") -> {
-                    causeFiles.add(f)
-                    if (analyticsTexts.size < 12) {
+                    resetCounterFiles.add(f)
+                    if (crashFiles.size < 12) {
                         val txt = readPrefix(f, 8_000)
-                        analyticsTexts.add(mapOf("name" to f.name, "text" to txt))
+                        crashFiles.add(mapOf("name" to f.name, "text" to txt))
                     }
                 }
 
@@ -1015,11 +1013,11 @@ class NativeIdeviceRunner private constructor(context: Context) {
                                     val n = r.groupValues[1].toIntOrNull()
                                     // Values outside 1..100, such as 0 or 150, are ignored. On one
                                     // line, maxCapB runs after maxCapA, so its match wins.
-                                    if (n != null && n in 1..100) maxCapFromCycleHeuristics = n
+                                    if (n != null && n in 1..100) maxCapFromAnalytics = n
                                 }
                                 for (r in maxCapB.findAll(line)) {
                                     val n = r.groupValues[1].toIntOrNull()
-                                    if (n != null && n in 1..100) maxCapFromCycleHeuristics = n
+                                    if (n != null && n in 1..100) maxCapFromAnalytics = n
                                 }
                             }
                         }
@@ -1031,13 +1029,13 @@ class NativeIdeviceRunner private constructor(context: Context) {
         }
         // The newest panic by modification time is chosen, with ties broken by the greater name.
         val latestPanic = panicFiles.maxWithOrNull(compareBy<File> { it.lastModified() }.thenBy { it.name })
-        val panicTextAll = latestPanic?.let { readPrefix(it, 12_000) } ?: ""
+        val latestPanicText = latestPanic?.let { readPrefix(it, 12_000) } ?: ""
         return CrashScanResult(
             panicFiles.size,
-            causeFiles.size,
-            panicTextAll,
-            analyticsTexts,
-            maxCapFromCycleHeuristics
+            resetCounterFiles.size,
+            latestPanicText,
+            crashFiles,
+            maxCapFromAnalytics
         )
     }
 
@@ -1131,7 +1129,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
             authCpSeen = true
             // For example, at time 10,000 with maxCap known, soon is 12,000; if the deadline is
             // already 11,000 it stays 11,000, because updateAndGet only ever moves it earlier.
-            val extra = if (maxCapFromSyslog != null) 2000L else 6000L
+            val extra = if (maxCapFromSyslog != null) SYSLOG_AFTER_BOTH_MS else SYSLOG_AFTER_AUTHCP_MS
             val soon = System.currentTimeMillis() + extra
             deadline.updateAndGet { minOf(soon, it) }
         }
@@ -1174,7 +1172,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
 					maxCapFromSyslog = cap
 					// Đã có AuthCP và maxCap: dừng sớm sau 2 giây.
 					if (authCpSeen) {
-						val soon = System.currentTimeMillis() + 2000L
+						val soon = System.currentTimeMillis() + SYSLOG_AFTER_BOTH_MS
 						deadline.updateAndGet { minOf(soon, it) }
 					}
 				}
@@ -2080,7 +2078,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
         }
         var payload = assemble()
         // Shrink the payload when it grows too large: first trim syslog entries, then crash files.
-        val soft = 460_000
+        val soft = MAX_JSON_BODY_BYTES
         // Size is measured in UTF-8 bytes of the serialized text. Example: a 500,000-byte payload
         // with 400 syslog entries keeps the first 150 and is rebuilt. If it is still over 460,000
         // bytes and has 10 crash files, those drop to the first 3. These are the only two
@@ -2242,8 +2240,6 @@ class NativeIdeviceRunner private constructor(context: Context) {
                     errorEn = "No valid USB OTG connection to iPhone."
                 )
             }
-            // The || short-circuits, so ensureUsbmuxd is not called when ensureEnvironment returns
-            // false.
             if (!ensureEnvironment() || !ensureUsbmuxd(usbFd)) {
                 Log.e("PhoneID", "readLiveBatterySnapshot usbmuxd failed fd=$usbFd devPath=$devPath")
                 return LiveBatterySnapshot(
@@ -2364,7 +2360,7 @@ class NativeIdeviceRunner private constructor(context: Context) {
             // The priority is a 0–100 raw value, then the battery domain's percentage, then a raw
             // mAh value divided by the first of MaxCapacity, NominalChargeCapacity or
             // AppleRawMaxCapacity. For example, 2400 / 3000 gives 80. Any other case gives -1.
-            val normalizedPercent = when {
+            val currentPct = when {
                 rawCap != null && rawCap in 0..100 -> rawCap
                 domainCurrentCap != null && domainCurrentCap in 0..100 -> domainCurrentCap
                 rawCap != null && rawCap > 100 -> {
@@ -2379,7 +2375,6 @@ class NativeIdeviceRunner private constructor(context: Context) {
                 }
                 else -> -1
             }
-            val currentPct = normalizedPercent
             // The first key that parses wins, and a zero or negative reading becomes -1 on the
             // next statement.
             val voltageRaw = asInt(ioReg["Voltage"])
