@@ -5,7 +5,7 @@
 package com.lorrorio.app
 
 /** Sắp: bad đổi trước → đổi → giữ nguyên. */
-internal class CompareDiffSeverityComparator<T> : Comparator<CompareDiffItem> {
+internal class CompareDiffSeverityComparator : Comparator<CompareDiffItem> {
     override fun compare(a: CompareDiffItem, b: CompareDiffItem): Int {
         // Severity counts only when the item changed, so an unchanged "bad" item still scores 0.
         val scoreA = if (a.changed && a.severity == "bad") 2 else if (a.changed) 1 else 0

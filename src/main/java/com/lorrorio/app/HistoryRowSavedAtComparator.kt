@@ -3,7 +3,7 @@
  */
 package com.lorrorio.app
 
-internal class HistoryRowSavedAtComparator<T> : Comparator<CheckResultDisplay> {
+internal class HistoryRowSavedAtComparator : Comparator<CheckResultDisplay> {
     override fun compare(a: CheckResultDisplay, b: CheckResultDisplay): Int {
         return compareValues(a.savedAt, b.savedAt)
     }

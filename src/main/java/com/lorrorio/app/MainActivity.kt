@@ -353,7 +353,7 @@ class MainActivity : Activity() {
         label(b, "${summary.modelDisplay} · IMEI ${summary.imei}\n${summary.olderSavedAt} → ${summary.newerSavedAt}\n" +
             bi("Thay đổi: ${summary.changedCount} (nghiêm trọng ${summary.criticalChangedCount})",
                 "Changed: ${summary.changedCount} (critical ${summary.criticalChangedCount})"))
-        for (item in summary.items.sortedWith(CompareDiffSeverityComparator<CompareDiffItem>())) {
+        for (item in summary.items.sortedWith(CompareDiffSeverityComparator())) {
             label(b, "${bi(item.labelVi, item.labelEn)}: ${item.oldVal} → ${item.newVal}", if (item.changed) UiTheme.FAIL_TEXT else UiTheme.TEXT_SECONDARY)
         }
     }
@@ -413,7 +413,7 @@ class MainActivity : Activity() {
 
     private fun fillHistory(list: LinearLayout, items: List<CheckResultDisplay>) {
         list.removeAllViews()
-        val rows = items.distinctBy { it.resultId }.sortedWith(HistoryRowSavedAtComparator<CheckResultDisplay>().reversed())
+        val rows = items.distinctBy { it.resultId }.sortedWith(HistoryRowSavedAtComparator().reversed())
         if (rows.isEmpty()) label(list, t("history_empty"))
         for (d in rows) {
             val card = UiTheme.makeCard(this, 12)

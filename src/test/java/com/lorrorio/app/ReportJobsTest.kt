@@ -124,7 +124,7 @@ class ReportJobsTest {
         assertEquals(2, s.criticalChangedCount)
         assertEquals("356789012345678", s.imei)
         // As the compare screen lists them: critical changes first, unchanged last.
-        val shown = s.items.sortedWith(CompareDiffSeverityComparator<CompareDiffItem>())
+        val shown = s.items.sortedWith(CompareDiffSeverityComparator())
         assertEquals(setOf("Battery", "Display Serial"), shown.take(2).map { it.labelEn }.toSet())
         assertTrue(shown.drop(2).none { it.changed })
     }

@@ -164,10 +164,10 @@ class ServerJobsTest {
         fun d(at: String) = CheckResultDisplay.fromHistoryItem(JSONObject().put("resultId", at).put("at", at), false)
         val rows = listOf(d("2026-01-02T10:00:00Z"), d("2026-03-01T09:00:00Z"), d("2026-01-02T09:59:59Z"))
         assertEquals(listOf("2026-03-01T09:00:00Z", "2026-01-02T10:00:00Z", "2026-01-02T09:59:59Z"),
-            rows.sortedWith(HistoryRowSavedAtComparator<CheckResultDisplay>().reversed()).map { it.resultId })
+            rows.sortedWith(HistoryRowSavedAtComparator().reversed()).map { it.resultId })
         fun i(name: String, changed: Boolean, sev: String) = CompareDiffItem(name, name, "a", "b", changed, sev)
         val items = listOf(i("same-bad", false, "bad"), i("warn", true, "warn"), i("ok", false, "ok"), i("bad", true, "bad"))
         assertEquals(listOf("bad", "warn", "same-bad", "ok"),
-            items.sortedWith(CompareDiffSeverityComparator<CompareDiffItem>()).map { it.labelEn })
+            items.sortedWith(CompareDiffSeverityComparator()).map { it.labelEn })
     }
 }
