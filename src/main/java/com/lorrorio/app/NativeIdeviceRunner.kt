@@ -2078,16 +2078,15 @@ class NativeIdeviceRunner private constructor(context: Context) {
         }
         var payload = assemble()
         // Shrink the payload when it grows too large: first trim syslog entries, then crash files.
-        val soft = MAX_JSON_BODY_BYTES
         // Size is measured in UTF-8 bytes of the serialized text. Example: a 500,000-byte payload
         // with 400 syslog entries keeps the first 150 and is rebuilt. If it is still over 460,000
         // bytes and has 10 crash files, those drop to the first 3. These are the only two
         // reductions, and the final size is not checked again.
-        if (payload.toString().toByteArray(Charsets.UTF_8).size > soft && sl.size > 150) {
+        if (payload.toString().toByteArray(Charsets.UTF_8).size > MAX_JSON_BODY_BYTES && sl.size > 150) {
             sl = sl.take(150)
             payload = assemble()
         }
-        if (payload.toString().toByteArray(Charsets.UTF_8).size > soft && cf.size > 3) {
+        if (payload.toString().toByteArray(Charsets.UTF_8).size > MAX_JSON_BODY_BYTES && cf.size > 3) {
             cf = cf.take(3)
             payload = assemble()
         }
